@@ -1,0 +1,6 @@
+package android.enlude.enlu.db.event;
+
+public class ToMyVideoActivityEvent {
+
+    private boolean refresh;
+}

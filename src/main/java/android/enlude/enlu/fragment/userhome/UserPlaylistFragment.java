@@ -1,0 +1,167 @@
+package android.enlude.enlu.fragment.userhome;
+
+import android.content.Intent;
+import android.enlude.enlu.MyApplication;
+import android.enlude.enlu.R;
+import android.enlude.enlu.activity.library.PlaylistDetailActivity;
+import android.enlude.enlu.adapter.Collum2Adapter;
+import android.enlude.enlu.adapter.CommonViewHolder;
+import android.enlude.enlu.base.BaseFragment;
+import android.enlude.enlu.db.PlaylistModel;
+import android.enlude.enlu.lib.net.MyAsyncHandler;
+import android.enlude.enlu.util.GsonUtil;
+import android.enlude.enlu.util.Utils;
+import android.enlude.enlu.widget.MySwipeRefreshLayout;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists one user's playlists two per row. Tapping a cell opens PlaylistDetailActivity with that
+ * playlist's id.
+ */
+public class UserPlaylistFragment extends BaseFragment implements View.OnClickListener {
+
+    private View view;
+    /**
+     * Must be set before the view is created. While it is null or empty, no request is sent, and
+     * pull-to-refresh does nothing either.
+     */
+    public String userId;//用户id
+    private Collum2Adapter<PlaylistModel> adapter;
+    private List<PlaylistModel> array;
+    private ListView              listView;
+    private MySwipeRefreshLayout include_swipe_refreshlayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        view = inflater.inflate(R.layout.fragment_user_playlist, container, false);
+        initView();
+        initData();
+        return view;
+    }
+
+    private void initView() {
+        listView = view.findViewById(R.id.listView);
+        include_swipe_refreshlayout = view.findViewById(R.id.include_swipe_refreshlayout);
+        listView.setDividerHeight(0);
+        // array is null until the first successful load hands the parsed list to adapter.refresh.
+        adapter = new Collum2Adapter<PlaylistModel>(mContext, array, R.layout.item_playlist_2colum) {
+            @Override
+            public void convert(CommonViewHolder holder, PlaylistModel firstModel, PlaylistModel secondModel) {
+                ConstraintLayout clItem = (ConstraintLayout) holder.getView(R.id.cl_item);
+                ImageView        ivCover      = (ImageView) holder.getView(R.id.iv_cover);
+                TextView         tvCount       = (TextView) holder.getView(R.id.tv_count);
+                TextView         tvTitle       = (TextView) holder.getView(R.id.tv_title);
+                TextView         tvDesc        = (TextView) holder.getView(R.id.tv_desc);
+                ConstraintLayout clItem1       = (ConstraintLayout) holder.getView(R.id.cl_item1);
+                ImageView        ivCover1      = (ImageView) holder.getView(R.id.iv_cover1);
+                TextView         tvCount1      = (TextView) holder.getView(R.id.tv_count1);
+                TextView         tvTitle1      = (TextView) holder.getView(R.id.tv_title1);
+                TextView         tvDesc1       = (TextView) holder.getView(R.id.tv_desc1);
+                if (firstModel != null) {
+                    clItem.setVisibility(View.VISIBLE);
+                    // onClick casts this tag to String, so the id must be a String.
+                    clItem.setTag(firstModel.id);
+                    clItem.setOnClickListener(UserPlaylistFragment.this);
+                    if (firstModel.cover != null) {
+                        Glide.with(UserPlaylistFragment.this.mContext).load(firstModel.cover).into(ivCover);
+                    }
+                    tvTitle.setText(firstModel.name);
+                    if (firstModel.count != null) {
+                        // With a null count, neither the description nor the count badge is set.
+                        tvDesc.setText(firstModel.count.videos + "个视频·" + Utils.formateDateForNickname(firstModel.created));
+                        tvCount.setText(firstModel.count.videos + "");
+                    }
+                } else {
+                    clItem.setVisibility(View.GONE);
+                }
+                if (secondModel != null) {
+                    clItem1.setVisibility(View.VISIBLE);
+                    clItem1.setTag(secondModel.id);
+                    clItem1.setOnClickListener(UserPlaylistFragment.this);
+                    if (secondModel.cover != null) {
+                        Glide.with(UserPlaylistFragment.this.mContext).load(secondModel.cover).into(ivCover1);
+                    }
+                    tvTitle1.setText(secondModel.name);
+                    if (secondModel.count != null) {
+                        tvDesc1.setText(Utils.formatIntValue(secondModel.count.videos) + "个视频·" + Utils.formateDateForNickname(secondModel.created));
+                        tvCount1.setText(secondModel.count.videos + "");
+                    }
+                } else {
+                    clItem1.setVisibility(View.GONE);
+                }
+            }
+        };
+        listView.setAdapter(adapter);
+        include_swipe_refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                initData();
+            }
+        });
+    }
+
+    private void initData() {
+        if (!TextUtils.isEmpty(userId)) {
+            MyApplication.netEngine.get(mContext, "/home/playlist/" + userId, null, false, new MyAsyncHandler() {
+                @Override
+                public void onSuccess(int statusCode, JSONObject object) {
+                    // Stopped before parsing, so the spinner ends even when the body is null or
+                    // unparsable.
+                    include_swipe_refreshlayout.setRefreshing(false);
+                    if (object != null) {
+                        try {
+                            // A missing or malformed "playlists" key throws before
+                            // adapter.refresh, so the previous rows stay on screen.
+                            array = GsonUtil.gson.fromJson(object.getJSONArray("playlists").toString(), new TypeToken<List<PlaylistModel>>() {
+                            }.getType());
+                            adapter.refresh(array);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, String message) {
+                    MyApplication.showMsg(message);
+                    include_swipe_refreshlayout.setRefreshing(false);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.cl_item:
+            case R.id.cl_item1://播放列表详情
+                // Tag set in convert; both halves of a row are handled alike.
+                String id=(String) view.getTag();
+                Intent intent=new Intent(mContext, PlaylistDetailActivity.class);
+                intent.putExtra("playlistId",id);
+                startActivity(intent);
+                break;
+        }
+    }
+}
