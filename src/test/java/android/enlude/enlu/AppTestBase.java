@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,6 +92,18 @@ public abstract class AppTestBase {
         waitFor(() -> answer[0] != null);
         MyApplication.mainUser = GsonUtil.GsonToBean(answer[0].getString("user"), UserModel.class);
         return MyApplication.mainUser;
+    }
+
+    /** Uploads a small video file as the logged-in user, as VideoEditActivity does; returns the new video's id. */
+    public static String uploadVideo(String title) throws Exception {
+        File file = File.createTempFile("video", ".mp4");
+        Files.write(file.toPath(), ("video " + title).getBytes("UTF-8"));
+        RequestParams params = new RequestParams();
+        params.put("title", title);
+        params.put("original", "true");
+        params.put("duration", 61000L);
+        params.put("video", file);
+        return call("POST", "/video/upload", params).getJSONObject("video").getString("id");
     }
 
     /** Calls the server through the app's NetEngine and returns the answer; a failure fails the test. */
