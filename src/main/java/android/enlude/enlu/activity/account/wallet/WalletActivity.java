@@ -65,7 +65,8 @@ public class WalletActivity extends BaseActivity {
     public void funcAction() {
         super.funcAction();
 
-        startActivity(new Intent(this, WithdrawActivity.class));
+        // the balance shown here is what the withdraw screen checks against
+        startActivity(new Intent(this, WithdrawActivity.class).putExtra("balance", Float.parseFloat(tv_balance.getText().toString())));
     }
 
     private void initView() {

@@ -53,6 +53,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         setTitle(R.string.withdraw);
         right_nav_tv.setVisibility(View.VISIBLE);
         right_nav_tv.setText(R.string.withdraw_history);
+        balance = getIntent().getFloatExtra("balance", 0);
         initView();
     }
 
@@ -139,7 +140,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void showCard(CardModel cardModel) {
         this.cardModel = cardModel;
-        String lastAccResult = cardModel.account.substring(cardModel.account.length() > 5 ? cardModel.account.length() - 5 : 0, cardModel.account.length() - 1);
+        String lastAccResult = cardModel.account.substring(cardModel.account.length() > 5 ? cardModel.account.length() - 5 : 0, cardModel.account.length());
         // The bank is optional; without it only the name and the account tail are shown.
         if (cardModel.bank != null) {
             tv_card.setText(cardModel.name + "  " + cardModel.bank.name + "  " + lastAccResult);

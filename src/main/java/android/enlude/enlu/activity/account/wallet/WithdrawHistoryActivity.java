@@ -115,7 +115,7 @@ public class WithdrawHistoryActivity extends BaseActivity {
                     tv_amount.setText(R.string.reject);
                     tv_amount.setTextColor(getResources().getColor(R.color.gray_color));
                 }
-                String lastAccResult = withdrawModel.account.substring(withdrawModel.account.length() > 5 ? withdrawModel.account.length() - 5 : 0, withdrawModel.account.length() - 1);
+                String lastAccResult = withdrawModel.account.substring(withdrawModel.account.length() > 5 ? withdrawModel.account.length() - 5 : 0, withdrawModel.account.length());
                 tv_time.setText(getResources().getString(R.string.account_info_c) + withdrawModel.name + " ***" + lastAccResult + "   " + getResources().getString(R.string.apply_date_c) + Utils.formateDateForNickname(withdrawModel.created));
             }
         };
