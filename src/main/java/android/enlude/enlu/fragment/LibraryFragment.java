@@ -239,8 +239,8 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
 
     @Subscribe
     public void onEvent(RefreshPlaylistEvent event) {
-        // Events that are null or not flagged for refresh are ignored.
-        if (event == null || !event.isRefresh()) { return; } reqPlaylist(); }
+        // Events that are null or not flagged for refresh are ignored; others reload the first page.
+        if (event == null || !event.isRefresh()) { return; } offset = 0; reqPlaylist(); }
 
     @Override
     public void onDestroy() {

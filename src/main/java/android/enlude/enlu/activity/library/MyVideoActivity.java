@@ -224,7 +224,8 @@ public class MyVideoActivity extends BaseActivity {
                                         @Override
                                         public void onSuccess(int statusCode, JSONObject response) {
                                             // After a successful delete the list is requested
-                                            // again with the current offset.
+                                            // again from the first page.
+                                            offset = 0;
                                             reqMyVideos();
                                             MyApplication.showMsg(getString(R.string.delete_success));
                                         }
@@ -248,6 +249,7 @@ public class MyVideoActivity extends BaseActivity {
     @Subscribe
     public void onEvent(RefreshVideolistEvent event) {
         if (event!=null&&event.isRefresh()){
+            offset = 0;
             reqMyVideos();
         }
     }
