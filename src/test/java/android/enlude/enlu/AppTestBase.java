@@ -6,6 +6,7 @@ import android.enlude.enlu.db.UserModel;
 import android.enlude.enlu.lib.net.MyAsyncHandler;
 import android.enlude.enlu.util.GsonUtil;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app in Robolectric against the replacement server at base_url. The app's statics and the
- * default EventBus outlive one test in the sandbox, so each test starts from a clean state.
+ * default EventBus (and FileProvider's roots) outlive one test in the sandbox, so each test starts from a clean state.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -54,6 +56,10 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // FileProvider keeps the roots of the first test's directories in a static cache
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds; the HTTP client answers from its own threads. */

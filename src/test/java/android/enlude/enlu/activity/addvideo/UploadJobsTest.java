@@ -16,7 +16,6 @@ import android.enlude.enlu.db.VideoModel;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,10 +107,6 @@ public class UploadJobsTest extends AppTestBase {
 
     /** Registers the device's MediaStore and grants the storage permissions the screens ask for. */
     public static void device() throws Exception {
-        // FileProvider keeps the roots of the first test's directories in a static cache
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         MediaStoreProvider.videos.clear();
         MediaStoreProvider.images.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
