@@ -1,13 +1,31 @@
 package android.enlude.enlu;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.enlude.enlu.db.UserModel;
 import android.enlude.enlu.lib.net.MyAsyncHandler;
 import android.enlude.enlu.util.GsonUtil;
+import android.enlude.enlu.widget.ActionSheetDialog;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -19,19 +37,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
+import cn.jzvd.JZMediaInterface;
+import cn.jzvd.JZMediaSystem;
+import cn.jzvd.Jzvd;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,11 +185,222 @@ public abstract class AppTestBase {
         activity.findViewById(id).performClick();
     }
 
+    /** Clicks and waits for the toast the click ends with. */
+    public static void clickFor(Activity activity, int id, String toast) throws Exception {
+        ShadowToast.reset();
+        click(activity, id);
+        waitFor(() -> toast.equals(lastToast()));
+    }
+
+    /** Types the text into the activity's EditText. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The text of a view on the activity's screen. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The first TextView below root that shows exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the latest bottom sheet (ActionSheetDialog) that shows the text, once it is shown. */
+    public static void clickSheetItem(String item) throws Exception {
+        View[] row = new View[1];
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            row[0] = dialog instanceof ActionSheetDialog && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), item) : null;
+            return row[0] != null;
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Row views as the list shows them; position counts header rows. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * Drags the list down from its top and lets go, as a user pulls to refresh. The layout calls its
+     * listener when the spinner's animation ends on a drawn frame, which Robolectric does not draw,
+     * so the listener is called here then.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        int x = layout.getWidth() / 2;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The app's string resource. */
+    public static String str(int id) {
+        return MyApplication.mContext.getString(id);
+    }
+
+    /** A verification code that is not the one sent. */
+    public static String wrongCode(String code) {
+        return "000000".equals(code) ? "111111" : "000000";
+    }
+
+    /** Request parameters from name, value pairs. */
+    public static RequestParams params(String... kv) {
+        RequestParams p = new RequestParams();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put(kv[i], kv[i + 1]);
+        }
+        return p;
+    }
+
+    /** Logs in again as a user made before, as LoginActivity does. */
+    public static UserModel logIn(String mobile, String password) throws Exception {
+        MyApplication.mainUser = GsonUtil.GsonToBean(call("POST", "/login", params("mobile", mobile, "password", password)).getString("user"), UserModel.class);
+        return MyApplication.mainUser;
+    }
+
+    /** The logged-in user as the server now sees them. */
+    public static void reloadUser() throws Exception {
+        MyApplication.mainUser = GsonUtil.GsonToBean(call("GET", "/user", null).getString("user"), UserModel.class);
+    }
+
+    /** The items of one of the server's lists that pass the test, read under the state's lock. */
+    public <T> List<T> select(List<T> items, Predicate<T> test) {
+        synchronized (server.state) {
+            return items.stream().filter(test).collect(Collectors.toList());
+        }
+    }
+
+    /** The bytes the server stored for one of its file URLs. */
+    public byte[] served(String url) throws Exception {
+        return Files.readAllBytes(server.state.filesDir.resolve(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** The text handed to the share chooser the activity started (the ShareSDK stand-in's ACTION_SEND). */
+    public static String sharedText(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The screen hands the player its surface, as the device's display does; the player then starts. */
+    public static MediaPlayer playWhenShown(Jzvd player) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        JZMediaInterface.SAVED_SURFACE = null;
+        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        JZMediaSystem media = (JZMediaSystem) player.mediaInterface;
+        waitFor(() -> media.mediaPlayer != null && media.mediaPlayer.isPlaying());
+        return media.mediaPlayer;
+    }
+
+    /** Registers the device's MediaStore and grants the storage permissions the screens ask for. */
+    public static void device() throws Exception {
+        MediaStoreProvider.videos.clear();
+        MediaStoreProvider.images.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A real small file on the device, with the frame and size its media decoder reports. */
+    public static File deviceFile(String name, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return file;
+    }
+
+    /** Picks a picture in the album app for the screen that asked (request 102). */
+    public static File pickFromAlbum(Activity activity, String name) throws Exception {
+        File picture = deviceFile(name, "picture " + name);
+        Uri uri = Uri.parse("content://media/external/images/media/" + Math.abs(name.hashCode()));
+        MediaStoreProvider.images.put(uri.toString(), picture.getPath());
+        clickSheetItem(activity.getString(R.string.album));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        return picture;
+    }
+
+    /** The device's MediaStore (see device()): video rows for ChooseVideoActivity, image rows for the album's answers. */
+    public static class MediaStoreProvider extends ContentProvider {
+        public static final List<Object[]> videos = new ArrayList<>(); // {DATA, DURATION, DISPLAY_NAME}
+        static final Map<String, String> images = new HashMap<>(); // content uri -> DATA
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/external/video")) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA,
+                        MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DISPLAY_NAME});
+                for (Object[] video : videos) {
+                    cursor.addRow(video);
+                }
+                return cursor;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            if (images.containsKey(uri.toString())) {
+                cursor.addRow(new Object[]{images.get(uri.toString())});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -136,7 +136,7 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.vp_main).getVisibility());
 
         // typing asks the server for suggestions; one of them searches
-        type(main, word);
+        type(main, R.id.search_src_text, word);
         ViewGroup suggest = main.findViewById(R.id.ll_suggest);
         waitFor(() -> suggest.getChildCount() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.ll_hot_and_history).getVisibility());
@@ -271,13 +271,9 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void type(MainActivity main, String text) {
-        ((EditText) main.findViewById(R.id.search_src_text)).setText(text);
-    }
-
     /** Types the query and presses the keyboard's search key. */
     private static void submit(MainActivity main, String text) {
-        type(main, text);
+        type(main, R.id.search_src_text, text);
         ((EditText) main.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 

@@ -1,6 +1,5 @@
 package android.enlude.enlu.activity;
 
-import android.app.Activity;
 import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.MainActivity;
 import android.enlude.enlu.MyApplication;
@@ -9,11 +8,9 @@ import android.enlude.enlu.activity.account.AccountActivity;
 import android.enlude.enlu.activity.account.setting.AccountSettingActivity;
 import android.enlude.enlu.util.SPUtil;
 import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -29,23 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 // J6 register, J7 login and logout, J8 forgotten password, driven from their screens.
 public class AccountEntryJobsTest extends AppTestBase {
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     static String sp(String key) {
         return (String) SPUtil.get(MyApplication.mContext, key, "");
-    }
-
-    /** Clicks and waits for the toast the click ends with. */
-    static void clickFor(Activity activity, int id, String toast) throws Exception {
-        ShadowToast.reset();
-        click(activity, id);
-        waitFor(() -> toast.equals(lastToast()));
-    }
-
-    private String str(int id) {
-        return MyApplication.mContext.getString(id);
     }
 
     @Test
@@ -114,7 +96,7 @@ public class AccountEntryJobsTest extends AppTestBase {
         assertEquals("请阅读并同意用户协议和隐私条款", lastToast());
 
         click(register, R.id.btn_protocol);
-        type(register, R.id.et_verifycode, "000000".equals(server.lastCode(mobile)) ? "111111" : "000000");
+        type(register, R.id.et_verifycode, wrongCode(server.lastCode(mobile)));
         clickFor(register, R.id.btn_confirm, "验证码错误");
         assertFalse(register.isFinishing());
         assertNull(MyApplication.mainUser);
@@ -152,8 +134,8 @@ public class AccountEntryJobsTest extends AppTestBase {
 
         // the next start finds them
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(mobile, text(again.getWindow().getDecorView(), R.id.et_account));
-        assertEquals("secret1", text(again.getWindow().getDecorView(), R.id.et_password));
+        assertEquals(mobile, text(again, R.id.et_account));
+        assertEquals("secret1", text(again, R.id.et_password));
 
         AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         click(settings, R.id.btn_logout);
@@ -186,7 +168,7 @@ public class AccountEntryJobsTest extends AppTestBase {
         assertEquals("newpass", server.state.users.get(id).password);
 
         LoginActivity relogin = follow(reset, LoginActivity.class);
-        assertEquals("newpass", text(relogin.getWindow().getDecorView(), R.id.et_password));
+        assertEquals("newpass", text(relogin, R.id.et_password));
         click(relogin, R.id.btn_confirm);
         waitFor(relogin::isFinishing);
         assertEquals(id, MyApplication.mainUser.id);
@@ -213,7 +195,7 @@ public class AccountEntryJobsTest extends AppTestBase {
         assertEquals(str(R.string.verifycode_not_be_empty), lastToast());
         clickFor(forget, R.id.btn_send_verify_code, "验证码已发送");
 
-        type(forget, R.id.et_verifycode, "000000".equals(server.lastCode(mobile)) ? "111111" : "000000");
+        type(forget, R.id.et_verifycode, wrongCode(server.lastCode(mobile)));
         click(forget, R.id.btn_confirm);
         ResetPwdActivity reset = follow(forget, ResetPwdActivity.class);
         click(reset, R.id.btn_confirm);

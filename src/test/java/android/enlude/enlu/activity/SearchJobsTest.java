@@ -6,20 +6,14 @@ import android.enlude.enlu.R;
 import android.enlude.enlu.activity.home.VideoDetailActivity;
 import android.enlude.enlu.activity.library.PlaylistDetailActivity;
 import android.enlude.enlu.db.SearchModel;
-import android.enlude.enlu.widget.MySwipeRefreshLayout;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
-
-import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +22,6 @@ import java.util.Set;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // J3 search results, J5 web page.
@@ -43,14 +36,12 @@ public class SearchJobsTest extends AppTestBase {
             titles.add(word + "视频" + i);
             uploadVideo(word + "视频" + i);
         }
-        RequestParams params = new RequestParams();
-        params.put("name", word + "列表");
-        String playlistId = call("POST", "/user/playlist", params).getJSONObject("playlist").getString("id");
+        String playlistId = call("POST", "/user/playlist", params("name", word + "列表")).getJSONObject("playlist").getString("id");
         titles.add(word + "列表");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key", word);
         SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        assertEquals(results.getString(R.string.search_result), text(results.getWindow().getDecorView(), R.id.tv_nav_title));
+        assertEquals(results.getString(R.string.search_result), text(results, R.id.tv_nav_title));
         ListView list = results.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 10);
 
@@ -64,7 +55,7 @@ public class SearchJobsTest extends AppTestBase {
         uploadVideo(newest);
         list.setSelection(0);
         shadowOf(getMainLooper()).idle();
-        pull(results.findViewById(R.id.include_swipe_refreshlayout));
+        pullToRefresh(results.findViewById(R.id.include_swipe_refreshlayout));
         waitFor(() -> list.getCount() == 10 && shown(list).get(0).equals(newest));
         assertEquals(newest, text(list.getChildAt(0), R.id.tv_title));
         assertFalse(((SwipeRefreshLayout) results.findViewById(R.id.include_swipe_refreshlayout)).isRefreshing());
@@ -72,7 +63,7 @@ public class SearchJobsTest extends AppTestBase {
         // each row opens its detail
         for (int i = 0; i < list.getCount(); i++) {
             SearchModel item = (SearchModel) list.getItemAtPosition(i);
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            list.performItemClick(row(list, i), i, i);
             Intent detail = shadowOf(results).getNextStartedActivity();
             if ("video".equals(item.type)) {
                 assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -91,7 +82,7 @@ public class SearchJobsTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra(WebActivity.TITLE, WebActivity.USER_PROTOCOL).putExtra(WebActivity.URL, url);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        assertEquals(WebActivity.USER_PROTOCOL, text(web.getWindow().getDecorView(), R.id.tv_nav_title));
+        assertEquals(WebActivity.USER_PROTOCOL, text(web, R.id.tv_nav_title));
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.mr_wv_webview)).getLastLoadedUrl());
     }
 
@@ -101,23 +92,5 @@ public class SearchJobsTest extends AppTestBase {
             titles.add(((SearchModel) list.getItemAtPosition(i)).title);
         }
         return titles;
-    }
-
-    /**
-     * A finger drawn down the list from its top, as a pull to refresh. The layout calls its listener
-     * when the spinner's view animation ends, which Robolectric never draws; the test calls it then.
-     */
-    private static void pull(MySwipeRefreshLayout layout) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, 410, 0));
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -1,8 +1,5 @@
 package android.enlude.enlu.fragment;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.MainActivity;
 import android.enlude.enlu.MyApplication;
@@ -13,32 +10,18 @@ import android.enlude.enlu.activity.home.userhome.UserActivity;
 import android.enlude.enlu.activity.message.MessageDetailActivity;
 import android.enlude.enlu.db.MessageModel;
 import android.enlude.enlu.db.UserModel;
-import android.enlude.enlu.util.GsonUtil;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import cn.jzvd.JZMediaInterface;
-import cn.jzvd.JZMediaSystem;
 import cn.jzvd.Jzvd;
 
 import static org.junit.Assert.assertEquals;
@@ -174,7 +157,7 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals(1, strip.getChildCount());
         assertEquals(author.name, text(strip.getChildAt(0), R.id.tv_username));
         assertEquals(2, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(1, null, list);
+        View row = row(list, 1);
         assertEquals("关注的人的视频", text(row, R.id.tv_title));
         row.findViewById(R.id.ll_item).performClick();
         assertEquals(video, follow(main, VideoDetailActivity.class).getIntent().getStringExtra("videoId"));
@@ -186,7 +169,7 @@ public class FeedJobsTest extends AppTestBase {
         SubscribeAllActivity all = follow(main, SubscribeAllActivity.class);
         ListView follows = all.findViewById(R.id.listView);
         waitFor(() -> follows.getAdapter().getCount() == 1);
-        assertEquals(author.name, text(follows.getAdapter().getView(0, null, follows), R.id.tv_title));
+        assertEquals(author.name, text(row(follows, 0), R.id.tv_title));
         Jzvd.releaseAllVideos();
     }
 
@@ -205,14 +188,14 @@ public class FeedJobsTest extends AppTestBase {
         ListView list = main.fragments.get(3).getView().findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, MyApplication.badge);
-        assertEquals(fan.name + " 关注了你", text(list.getAdapter().getView(0, null, list), R.id.tv_title));
+        assertEquals(fan.name + " 关注了你", text(row(list, 0), R.id.tv_title));
         // the row's title is bold while unread (Robolectric's Paint keeps no fake-bold flag to check)
         assertEquals("unread", ((MessageModel) list.getAdapter().getItem(1)).state);
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(row(list, 1), 1, 1);
         MessageDetailActivity detail = follow(main, MessageDetailActivity.class);
-        waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_content).contains("拍得真好"));
-        assertEquals(fan.name + " 评论了你的视频", text(detail.getWindow().getDecorView(), R.id.tv_title));
+        waitFor(() -> text(detail, R.id.tv_content).contains("拍得真好"));
+        assertEquals(fan.name + " 评论了你的视频", text(detail, R.id.tv_title));
         assertEquals("read", server.state.messages.stream().filter(m -> m.userId.equals(author.id) && "comment".equals(m.type)).findFirst().get().state);
         assertEquals("read", ((MessageModel) list.getAdapter().getItem(1)).state);
 
@@ -221,89 +204,8 @@ public class FeedJobsTest extends AppTestBase {
         Jzvd.releaseAllVideos();
     }
 
-    /** Logs in again as a user made before, as LoginActivity does. */
-    public static UserModel logIn(String mobile, String password) throws Exception {
-        MyApplication.mainUser = GsonUtil.GsonToBean(call("POST", "/login", params("mobile", mobile, "password", password)).getString("user"), UserModel.class);
-        return MyApplication.mainUser;
-    }
-
-    /**
-     * Drags the list down from its top and lets go, as a user pulls to refresh. The layout calls its
-     * listener when the spinner's animation ends on a drawn frame, which Robolectric does not draw,
-     * so the listener is called here then.
-     */
-    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        int x = layout.getWidth() / 2;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 20; y <= 600; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        waitFor(() -> !layout.isRefreshing());
-    }
-
     static View row(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The screen hands the player its surface, as the device's display does; the player then starts. */
-    public static MediaPlayer playWhenShown(Jzvd player) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        JZMediaInterface.SAVED_SURFACE = null;
-        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-        JZMediaSystem media = (JZMediaSystem) player.mediaInterface;
-        waitFor(() -> media.mediaPlayer != null && media.mediaPlayer.isPlaying());
-        return media.mediaPlayer;
-    }
-
-    /** Taps the row of the latest bottom sheet (ActionSheetDialog) that shows the text, once it is shown. */
-    public static void clickSheetItem(String item) throws Exception {
-        View[] row = new View[1];
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            row[0] = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), item) : null;
-            return row[0] != null;
-        });
-        row[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The text handed to the share chooser the activity started (the ShareSDK stand-in's ACTION_SEND). */
-    public static String sharedText(Activity activity) throws Exception {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    public static RequestParams params(String... kv) {
-        RequestParams p = new RequestParams();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        return p;
     }
 }

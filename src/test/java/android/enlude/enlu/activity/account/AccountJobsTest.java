@@ -2,7 +2,6 @@ package android.enlude.enlu.activity.account;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.MyApplication;
@@ -15,21 +14,17 @@ import android.enlude.enlu.activity.account.setting.ChangePasswordActivity;
 import android.enlude.enlu.activity.account.wallet.WalletActivity;
 import android.enlude.enlu.activity.home.subscribe.SubscribeAllActivity;
 import android.enlude.enlu.activity.message.MessageDetailActivity;
-import android.enlude.enlu.db.UserModel;
-import android.enlude.enlu.util.GsonUtil;
 import android.enlude.enlu.util.SPUtil;
 import android.enlude.enlu.widget.ActionSheetDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
 import com.loopj.android.http.RequestParams;
@@ -38,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -61,30 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 // J9-J16: the account page, account settings, binding, password, settings, help, protocol, about.
 public class AccountJobsTest extends AppTestBase {
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String shown(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String str(int id) {
-        return MyApplication.mContext.getString(id);
-    }
-
-    /** Clicks and waits for the toast the click ends with. */
-    private static void clickFor(Activity activity, int id, String toast) throws Exception {
-        ShadowToast.reset();
-        click(activity, id);
-        waitFor(() -> toast.equals(lastToast()));
-    }
-
-    /** The logged-in user as the server now sees them. */
-    private static void reloadUser() throws Exception {
-        MyApplication.mainUser = GsonUtil.GsonToBean(call("GET", "/user", null).getString("user"), UserModel.class);
-    }
-
     private State.User me() {
         return server.state.users.get(MyApplication.mainUser.id);
     }
@@ -94,37 +64,12 @@ public class AccountJobsTest extends AppTestBase {
         reloadUser();
     }
 
-    private static String wrongCode(String code) {
-        return "000000".equals(code) ? "111111" : "000000";
-    }
-
     /** Clicks the view and checks the screen it starts. */
     private static Intent opens(Activity activity, View view, Class<?> screen) {
         view.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void chooseInSheet(String item) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet instanceof ActionSheetDialog);
-        find(sheet.getWindow().getDecorView(), item).performClick();
     }
 
     private static byte[] png(int width, int height) throws Exception {
@@ -138,10 +83,6 @@ public class AccountJobsTest extends AppTestBase {
         return view.getTag() instanceof Request && ((Request) view.getTag()).isComplete();
     }
 
-    private byte[] uploaded(String url) throws Exception {
-        return Files.readAllBytes(server.state.filesDir.resolve(url.substring(url.lastIndexOf('/') + 1)));
-    }
-
     @Test
     public void accountPageShowsTheUserAndOpensEachLink() throws Exception {
         String mobile = newMobile();
@@ -150,10 +91,7 @@ public class AccountJobsTest extends AppTestBase {
         String other = signUp(newMobile(), "secret1").id;
         call("POST", "/video/like/" + video, null);
         call("POST", "/home/follow/" + id, null);
-        RequestParams login = new RequestParams();
-        login.put("mobile", mobile);
-        login.put("password", "secret1");
-        call("POST", "/login", login);
+        call("POST", "/login", params("mobile", mobile, "password", "secret1"));
         call("POST", "/home/follow/" + other, null);
         File picture = File.createTempFile("avatar", ".png");
         Files.write(picture.toPath(), png(40, 30));
@@ -164,15 +102,15 @@ public class AccountJobsTest extends AppTestBase {
         makeVip();
 
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        assertEquals(MyApplication.mainUser.name, shown(account, R.id.tv_username));
-        assertEquals("1", shown(account, R.id.tv_thumbnum));
-        assertEquals("1", shown(account, R.id.tv_subscribenum));
-        assertEquals("1", shown(account, R.id.tv_fannum));
+        assertEquals(MyApplication.mainUser.name, text(account, R.id.tv_username));
+        assertEquals("1", text(account, R.id.tv_thumbnum));
+        assertEquals("1", text(account, R.id.tv_subscribenum));
+        assertEquals("1", text(account, R.id.tv_fannum));
         assertEquals(View.VISIBLE, account.findViewById(R.id.iv_vip).getVisibility());
         assertEquals(View.VISIBLE, account.findViewById(R.id.iv_mc).getVisibility());
         String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(me().vipExpired * 1000L));
-        assertEquals(str(R.string.expiry_) + expiry, shown(account, R.id.tv_expiry));
-        assertEquals(str(R.string.renew), shown(account, R.id.btn_buy));
+        assertEquals(str(R.string.expiry_) + expiry, text(account, R.id.tv_expiry));
+        assertEquals(str(R.string.renew), text(account, R.id.btn_buy));
         waitFor(() -> loaded(account.findViewById(R.id.civ_avatar)));
 
         opens(account, account.findViewById(R.id.right_nav_tv), AccountSettingActivity.class);
@@ -187,7 +125,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("您共获得1个赞", lastToast());
         click(account, R.id.btn_buy);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "VIP月卡 " + android.enlude.enlu.util.Utils.formatMoney(15f)));
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "VIP月卡 " + android.enlude.enlu.util.Utils.formatMoney(15f)));
     }
 
     @Test
@@ -198,13 +136,13 @@ public class AccountJobsTest extends AppTestBase {
         reloadUser();
 
         AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
-        assertEquals(mobile, shown(settings, R.id.tv_mobile));
-        assertEquals(me().email, shown(settings, R.id.tv_email));
+        assertEquals(mobile, text(settings, R.id.tv_mobile));
+        assertEquals(me().email, text(settings, R.id.tv_email));
         ImageView avatar = settings.findViewById(R.id.civ_avatar);
 
         // the camera app writes the photo where it was told
         click(settings, R.id.rl_avatar);
-        chooseInSheet(str(R.string.camera));
+        clickSheetItem(str(R.string.camera));
         Intent capture = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -214,13 +152,13 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(40, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         waitFor(() -> me().avatar != null && me().avatar.equals(MyApplication.mainUser.avatar) && loaded(avatar));
-        assertArrayEquals(photo, uploaded(me().avatar));
+        assertArrayEquals(photo, served(me().avatar));
 
         // the album hands back a picture of the device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String first = me().avatar;
         click(settings, R.id.rl_avatar);
-        chooseInSheet(str(R.string.album));
+        clickSheetItem(str(R.string.album));
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = File.createTempFile("album", ".png");
@@ -229,7 +167,7 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(20, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         waitFor(() -> !first.equals(MyApplication.mainUser.avatar) && loaded(avatar));
-        assertArrayEquals(image, uploaded(me().avatar));
+        assertArrayEquals(image, served(me().avatar));
         assertEquals(me().avatar, MyApplication.mainUser.avatar);
 
         // a changed name is saved on the way back
@@ -390,13 +328,13 @@ public class AccountJobsTest extends AppTestBase {
         ExpandableListView list = help.findViewById(R.id.elistview);
         State.HelpCategory category = server.state.data.help.get(0);
         State.Help item = category.helps.get(0);
-        waitFor(() -> find(list, item.title) != null);
-        assertNotNull(find(list, category.name));
+        waitFor(() -> findText(list, item.title) != null);
+        assertNotNull(findText(list, category.name));
 
-        find(list, item.title).performClick();
+        findText(list, item.title).performClick();
         MessageDetailActivity detail = follow(help, MessageDetailActivity.class);
-        waitFor(() -> item.content.equals(shown(detail, R.id.tv_content)));
-        assertEquals(item.title, shown(detail, R.id.tv_title));
+        waitFor(() -> item.content.equals(text(detail, R.id.tv_content)));
+        assertEquals(item.title, text(detail, R.id.tv_title));
 
         EditText content = help.findViewById(R.id.et_content);
         content.setText("播放时偶尔卡顿");
@@ -435,15 +373,15 @@ public class AccountJobsTest extends AppTestBase {
             waitFor(() -> shadowOf(protocol).peekNextStartedActivity() != null);
             MessageDetailActivity detail = follow(protocol, MessageDetailActivity.class);
             State.Paper paper = server.state.data.templates.get(keys[i]);
-            assertEquals(paper.title, shown(detail, R.id.tv_title));
-            assertEquals(paper.title, shown(detail, R.id.tv_nav_title));
-            assertEquals(paper.content, shown(detail, R.id.tv_content));
+            assertEquals(paper.title, text(detail, R.id.tv_title));
+            assertEquals(paper.title, text(detail, R.id.tv_nav_title));
+            assertEquals(paper.content, text(detail, R.id.tv_content));
         }
     }
 
     @Test
     public void aboutShowsTheVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("V1.2.2", shown(about, R.id.tv_version));
+        assertEquals("V1.2.2", text(about, R.id.tv_version));
     }
 }

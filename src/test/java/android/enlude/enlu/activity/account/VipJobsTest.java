@@ -19,14 +19,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import billing.BillingService;
 import stubserver.State;
 
-import static android.enlude.enlu.activity.account.wallet.WalletJobsTest.tapSheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +43,10 @@ public class VipJobsTest extends AppTestBase {
     public void buyingOnTheAccountPageGivesVipOnlyWhenPaid() throws Exception {
         UserModel me = signUp(newMobile(), "secret1");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        View screen = account.getWindow().getDecorView();
-        assertEquals("购买", text(screen, R.id.btn_buy));
+        assertEquals("购买", text(account, R.id.btn_buy));
 
         click(account, R.id.btn_buy);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog && ShadowDialog.getLatestDialog().isShowing());
-        tapSheet("VIP月卡 15.00");
+        clickSheetItem("VIP月卡 15.00");
         waitFor(() -> "支付未完成".equals(lastToast()));
         State.Order order = ordersOf(me).get(0);
         assertEquals("new", order.state);
@@ -59,16 +55,15 @@ public class VipJobsTest extends AppTestBase {
 
         BillingService.setPaidForTest(true);
         click(account, R.id.btn_buy);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog && ShadowDialog.getLatestDialog().isShowing());
-        tapSheet("VIP季卡 40.00");
+        clickSheetItem("VIP季卡 40.00");
         waitFor(() -> account.findViewById(R.id.iv_vip).getVisibility() == View.VISIBLE);
         order = ordersOf(me).get(1);
         assertEquals("accept", order.state);
         assertTrue(order.payno != null);
         long expired = server.state.users.get(me.id).vipExpired;
         assertTrue(Math.abs(expired - (System.currentTimeMillis() / 1000 + 90 * 86400L)) < 60);
-        assertEquals("有效期至：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(expired * 1000L)), text(screen, R.id.tv_expiry));
-        assertEquals("续费", text(screen, R.id.btn_buy));
+        assertEquals("有效期至：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(expired * 1000L)), text(account, R.id.tv_expiry));
+        assertEquals("续费", text(account, R.id.btn_buy));
         assertFalse(MyApplication.shouldSyncVipInfo);
     }
 
@@ -79,7 +74,7 @@ public class VipJobsTest extends AppTestBase {
         UserModel me = signUp(newMobile(), "secret1");
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 new Intent().putExtra("videoId", videoId)).setup().get();
-        waitFor(() -> "会员下载".equals(text(detail.getWindow().getDecorView(), R.id.tv_title)));
+        waitFor(() -> "会员下载".equals(text(detail, R.id.tv_title)));
 
         click(detail, R.id.btn_download);
         buyFromPrompt("VIP月卡 15.00");
@@ -107,19 +102,10 @@ public class VipJobsTest extends AppTestBase {
         assertTrue(prompt.isShowing());
         assertEquals("请先开通VIP", shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog && ShadowDialog.getLatestDialog().isShowing());
-        tapSheet(product);
+        clickSheetItem(product);
     }
 
     private List<State.Order> ordersOf(UserModel user) {
-        List<State.Order> list = new ArrayList<>();
-        synchronized (server.state) {
-            for (State.Order o : server.state.orders) {
-                if (o.userId.equals(user.id)) {
-                    list.add(o);
-                }
-            }
-        }
-        return list;
+        return select(server.state.orders, o -> o.userId.equals(user.id));
     }
 }

@@ -1,6 +1,5 @@
 package android.enlude.enlu.activity.home;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,12 +39,6 @@ import java.util.Scanner;
 import billing.BillingService;
 import cn.jzvd.Jzvd;
 
-import static android.enlude.enlu.fragment.FeedJobsTest.clickSheetItem;
-import static android.enlude.enlu.fragment.FeedJobsTest.logIn;
-import static android.enlude.enlu.fragment.FeedJobsTest.params;
-import static android.enlude.enlu.fragment.FeedJobsTest.playWhenShown;
-import static android.enlude.enlu.fragment.FeedJobsTest.pullToRefresh;
-import static android.enlude.enlu.fragment.FeedJobsTest.sharedText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,10 +54,6 @@ public class VideoJobsTest extends AppTestBase {
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         waitFor(() -> !text(detail, R.id.tv_title).isEmpty());
         return detail;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     @Test
@@ -247,7 +236,7 @@ public class VideoJobsTest extends AppTestBase {
         waitFor(() -> text(page, R.id.tv_username).equals(author.name));
         assertEquals("0", text(page, R.id.tv_fannum));
         ListView videos = page.findViewById(R.id.listView);
-        assertEquals("主页视频", text(videos.getAdapter().getView(1, null, videos), R.id.tv_title));
+        assertEquals("主页视频", text(row(videos, 1), R.id.tv_title));
 
         assertEquals("订阅", text(page, R.id.btn_subscribe));
         page.findViewById(R.id.btn_subscribe).performClick();
@@ -260,13 +249,13 @@ public class VideoJobsTest extends AppTestBase {
         SubscribeAllActivity fans = follow(home, SubscribeAllActivity.class);
         ListView fanList = fans.findViewById(R.id.listView);
         waitFor(() -> fanList.getAdapter().getCount() == 1);
-        assertEquals(viewer.name, text(fanList.getAdapter().getView(0, null, fanList), R.id.tv_title));
+        assertEquals(viewer.name, text(row(fanList, 0), R.id.tv_title));
 
         click(home, R.id.btn_video);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.vp_main)).getCurrentItem());
         ListView videoList = home.fragments.get(1).getView().findViewById(R.id.listView);
         waitFor(() -> videoList.getAdapter().getCount() == 1);
-        View cell = videoList.getAdapter().getView(0, null, videoList);
+        View cell = row(videoList, 0);
         assertEquals("主页视频", text(cell, R.id.tv_title));
         cell.findViewById(R.id.cl_item).performClick();
         assertEquals(video, follow(home, VideoDetailActivity.class).getIntent().getStringExtra("videoId"));
@@ -274,7 +263,7 @@ public class VideoJobsTest extends AppTestBase {
         click(home, R.id.btn_playlist);
         ListView playlists = home.fragments.get(2).getView().findViewById(R.id.listView);
         waitFor(() -> playlists.getAdapter().getCount() == 1);
-        cell = playlists.getAdapter().getView(0, null, playlists);
+        cell = row(playlists, 0);
         assertEquals("主页列表", text(cell, R.id.tv_title));
         assertEquals("1", text(cell, R.id.tv_count));
         cell.findViewById(R.id.cl_item).performClick();
@@ -309,7 +298,7 @@ public class VideoJobsTest extends AppTestBase {
         SubscribeAllActivity all = follow(home, SubscribeAllActivity.class);
         ListView list = all.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        return text(list.getAdapter().getView(0, null, list), R.id.tv_title);
+        return text(row(list, 0), R.id.tv_title);
     }
 
     @Test

@@ -6,25 +6,19 @@ import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.MainActivity;
 import android.enlude.enlu.MyApplication;
 import android.enlude.enlu.R;
-import android.enlude.enlu.activity.addvideo.UploadJobsTest;
 import android.enlude.enlu.activity.home.VideoDetailActivity;
 import android.enlude.enlu.db.UserModel;
 import android.enlude.enlu.db.dbobject.VideoObject;
 import android.enlude.enlu.fragment.LibraryFragment;
-import android.enlude.enlu.util.GsonUtil;
 import android.enlude.enlu.util.SPUtil;
-import android.enlude.enlu.widget.ActionSheetDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import com.loopj.android.http.RequestParams;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,9 +26,6 @@ import java.nio.file.Files;
 import cn.jzvd.Jzvd;
 import stubserver.State;
 
-import static android.enlude.enlu.activity.addvideo.UploadJobsTest.clickSheet;
-import static android.enlude.enlu.activity.addvideo.UploadJobsTest.row;
-import static android.enlude.enlu.activity.addvideo.UploadJobsTest.served;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,11 +39,7 @@ public class LibraryJobsTest extends AppTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
-        UploadJobsTest.device();
-    }
-
-    private static void waitForSheet() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog && ShadowDialog.getLatestDialog().isShowing());
+        device();
     }
 
     private static int count(ListView list) {
@@ -79,14 +66,14 @@ public class LibraryJobsTest extends AppTestBase {
     private UserModel vip() throws Exception {
         UserModel me = signUp(newMobile(), "secret1");
         server.state.users.get(me.id).vipExpired = System.currentTimeMillis() / 1000 + 86400;
-        MyApplication.mainUser = GsonUtil.GsonToBean(call("GET", "/user", null).getString("user"), UserModel.class);
+        reloadUser();
         SPUtil.put(MyApplication.mContext, "userid", me.id);
         return MyApplication.mainUser;
     }
 
     private void download(VideoDetailActivity detail) throws Exception {
         row(detail.findViewById(R.id.exListView), 0).findViewById(R.id.btn_download).performClick();
-        clickSheet("原画");
+        clickSheetItem("原画");
     }
 
     @Test
@@ -103,8 +90,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals("看过的视频", text(row(list, 0), R.id.tv_title));
         // to watch later through the first entry of the add-to-playlist sheet
         row(list, 0).findViewById(R.id.iv_more).performClick();
-        waitForSheet();
-        clickSheet(history.getString(R.string.watch_later));
+        clickSheetItem(history.getString(R.string.watch_later));
         waitFor(() -> history.getString(R.string.add_success).equals(lastToast()));
         assertTrue(marked(server.state.later, me, watched));
         LaterActivity later = Robolectric.buildActivity(LaterActivity.class).setup().get();
@@ -121,7 +107,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor(() -> count(likedList) == 1);
         assertEquals("赞过的视频", text(row(likedList, 0), R.id.tv_title));
         row(likedList, 0).findViewById(R.id.iv_more).performClick();
-        clickSheet(thumbs.getString(R.string.cancel_thumb));
+        clickSheetItem(thumbs.getString(R.string.cancel_thumb));
         waitFor(() -> thumbs.getString(R.string.canceled).equals(lastToast()) && count(likedList) == 0);
         for (State.Like l : server.state.likes) {
             assertFalse(l.userId.equals(me));
@@ -136,7 +122,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor(() -> VideoObject.getItem(me.id, id) != null && VideoObject.getItem(me.id, id).downloaded > 0);
         VideoObject saved = VideoObject.getItem(me.id, id);
         assertEquals(1f, saved.progress, 0);
-        assertArrayEquals(served(server.state, server.state.videos.get(id).file), Files.readAllBytes(new File(saved.path).toPath()));
+        assertArrayEquals(served(server.state.videos.get(id).file), Files.readAllBytes(new File(saved.path).toPath()));
 
         MyDownloadActivity downloads = Robolectric.buildActivity(MyDownloadActivity.class).setup().get();
         ListView list = downloads.findViewById(R.id.listView);
@@ -186,10 +172,10 @@ public class LibraryJobsTest extends AppTestBase {
 
         row(list, 0).findViewById(R.id.btn_add_playlist).performClick();
         PlaylistEditActivity add = follow(main, PlaylistEditActivity.class);
-        ((EditText) add.findViewById(R.id.et_title)).setText("我的列表");
-        ((EditText) add.findViewById(R.id.et_desc)).setText("列表简介");
+        type(add, R.id.et_title, "我的列表");
+        type(add, R.id.et_desc, "列表简介");
         click(add, R.id.ibtn_pic);
-        File cover = UploadJobsTest.pickFromAlbum(add, "playlist.png");
+        File cover = pickFromAlbum(add, "playlist.png");
         click(add, R.id.btn_confirm);
         waitFor(add::isFinishing);
         State.Playlist playlist = null;
@@ -199,7 +185,7 @@ public class LibraryJobsTest extends AppTestBase {
             }
         }
         assertEquals("列表简介", playlist.intro);
-        assertArrayEquals(Files.readAllBytes(cover.toPath()), served(server.state, playlist.cover));
+        assertArrayEquals(Files.readAllBytes(cover.toPath()), served(playlist.cover));
         waitFor(() -> count(list) == 2 && "我的列表".equals(text(row(list, 1), R.id.tv_title)));
 
         list.performItemClick(row(list, 1), 1, 0);
@@ -220,7 +206,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor(() -> "改过的列表".equals(text(row(list, 1), R.id.tv_title)));
 
         row(videos, 0).findViewById(R.id.btn_delete).performClick();
-        clickSheet(detail.getString(R.string.confirm_delete));
+        clickSheetItem(detail.getString(R.string.confirm_delete));
         waitFor(detail::isFinishing);
         assertNull(server.state.playlists.get(playlist.id));
         waitFor(() -> count(list) == 1);
@@ -231,18 +217,15 @@ public class LibraryJobsTest extends AppTestBase {
         signUp(newMobile(), "secret1");
         String first = uploadVideo("第一个");
         String second = uploadVideo("第二个");
-        RequestParams params = new RequestParams();
-        params.put("name", "收藏");
-        String id = call("POST", "/user/playlist", params).getJSONObject("playlist").getString("id");
+        String id = call("POST", "/user/playlist", params("name", "收藏")).getJSONObject("playlist").getString("id");
 
         MyVideoActivity mine = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
         ListView mineList = mine.findViewById(R.id.listView);
         waitFor(() -> count(mineList) == 2);
         for (int i = 1; i >= 0; i--) { // newest first: the first video is in row 1
             row(mineList, i).findViewById(R.id.iv_more).performClick();
-            clickSheet(mine.getString(R.string.add_to_playlist));
-            waitForSheet();
-            clickSheet("收藏");
+            clickSheetItem(mine.getString(R.string.add_to_playlist));
+            clickSheetItem("收藏");
             int added = 2 - i;
             waitFor(() -> server.state.playlists.get(id).videoIds.size() == added);
         }
@@ -261,15 +244,13 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(id, play.getStringExtra("playlistId"));
 
         row(list, 1).findViewById(R.id.iv_more).performClick();
-        clickSheet(detail.getString(R.string.delete));
-        clickSheet(detail.getString(R.string.confirm_delete));
+        clickSheetItem(detail.getString(R.string.delete));
+        clickSheetItem(detail.getString(R.string.confirm_delete));
         waitFor(() -> count(list) == 2 && "第二个".equals(text(row(list, 1), R.id.tv_title)));
         assertEquals(1, server.state.playlists.get(id).videoIds.size());
         assertEquals(second, server.state.playlists.get(id).videoIds.get(0));
 
         row(list, 0).findViewById(R.id.btn_share).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/playlist/" + id));
+        assertTrue(sharedText(detail).endsWith("/share/playlist/" + id));
     }
 }

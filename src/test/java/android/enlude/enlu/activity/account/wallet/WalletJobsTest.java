@@ -1,29 +1,19 @@
 package android.enlude.enlu.activity.account.wallet;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.R;
 import android.enlude.enlu.activity.message.MessageDetailActivity;
 import android.enlude.enlu.db.UserModel;
-import android.enlude.enlu.widget.ActionSheetDialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.State;
@@ -62,12 +52,12 @@ public class WalletJobsTest extends AppTestBase {
         ListView list = cards.findViewById(R.id.listView);
         click(cards, R.id.right_nav_tv);
         CardEditActivity edit = follow(cards, CardEditActivity.class);
-        ((EditText) edit.findViewById(R.id.et_account)).setText("6222020012345678");
-        ((EditText) edit.findViewById(R.id.et_username)).setText("张三");
-        ((EditText) edit.findViewById(R.id.et_branch)).setText("西湖支行");
+        type(edit, R.id.et_account, "6222020012345678");
+        type(edit, R.id.et_username, "张三");
+        type(edit, R.id.et_branch, "西湖支行");
         waitForBanks(edit);
         click(edit, R.id.ll_bank);
-        tapSheet("中国建设银行");
+        clickSheetItem("中国建设银行");
         assertEquals("中国建设银行", text(edit, R.id.tv_bank));
         click(edit, R.id.btn_confirm);
         waitFor(edit::isFinishing);
@@ -84,7 +74,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals("中国建设银行 西湖支行", text(row, R.id.tv_time));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
-        tapSheet("删除");
+        clickSheetItem("删除");
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("删除成功", lastToast());
         assertTrue(cardsOf(me).isEmpty());
@@ -97,14 +87,14 @@ public class WalletJobsTest extends AppTestBase {
         waitForBanks(edit);
         click(edit, R.id.btn_confirm);
         assertEquals("账号不能为空", lastToast());
-        ((EditText) edit.findViewById(R.id.et_account)).setText("6222020012345678");
+        type(edit, R.id.et_account, "6222020012345678");
         click(edit, R.id.btn_confirm);
         assertEquals("姓名不能为空", lastToast());
-        ((EditText) edit.findViewById(R.id.et_username)).setText("张三");
+        type(edit, R.id.et_username, "张三");
         click(edit, R.id.btn_confirm);
         assertEquals("请选择银行", lastToast());
         // the bank picker opens by itself
-        tapSheet("招商银行");
+        clickSheetItem("招商银行");
         assertEquals("招商银行", text(edit, R.id.tv_bank));
         assertTrue(cardsOf(me).isEmpty());
     }
@@ -145,7 +135,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(56.7, server.state.users.get(me.id).balance, 0.001);
 
         // pulled to refresh, the wallet shows the new balance and the withdrawal's flow
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(wallet.findViewById(R.id.include_swipe_refreshlayout), "mListener")).onRefresh();
+        pullToRefresh(wallet.findViewById(R.id.include_swipe_refreshlayout));
         waitFor(() -> text(wallet, R.id.tv_balance).equals("56.70"));
         ListView flows = wallet.findViewById(R.id.listView);
         assertEquals("提现到中国建设银行(尾号5432)", text(row(flows, 0), R.id.tv_title));
@@ -185,11 +175,11 @@ public class WalletJobsTest extends AppTestBase {
         // without a card, the card row opens the editor, whose new card comes back
         click(withdraw, R.id.ll_card);
         CardEditActivity edit = follow(withdraw, CardEditActivity.class);
-        ((EditText) edit.findViewById(R.id.et_account)).setText("6222020012345678");
-        ((EditText) edit.findViewById(R.id.et_username)).setText("王五");
+        type(edit, R.id.et_account, "6222020012345678");
+        type(edit, R.id.et_username, "王五");
         waitForBanks(edit);
         click(edit, R.id.ll_bank);
-        tapSheet("中国银行");
+        clickSheetItem("中国银行");
         click(edit, R.id.btn_confirm);
         waitFor(edit::isFinishing);
         shadowOf(withdraw).receiveResult(new Intent(withdraw, CardEditActivity.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -210,72 +200,20 @@ public class WalletJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Taps the row with this text in the action sheet on screen. */
-    public static void tapSheet(String item) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet instanceof ActionSheetDialog && sheet.isShowing());
-        View row = find(sheet.getWindow().getDecorView(), item);
-        assertTrue("no sheet row " + item, row != null);
-        row.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     /** The bank list comes when the editor opens; a user taps the bank row once it has come. */
     private static void waitForBanks(CardEditActivity edit) throws Exception {
         waitFor(() -> ReflectionHelpers.getField(edit, "bankArray") != null);
     }
 
     private static void addCard(String name, String account, String bankId) throws Exception {
-        RequestParams params = new RequestParams();
-        params.put("name", name);
-        params.put("account", account);
-        params.put("bank_id", bankId);
-        call("POST", "/user/wallet/card", params);
+        call("POST", "/user/wallet/card", params("name", name, "account", account, "bank_id", bankId));
     }
 
     private List<State.Card> cardsOf(UserModel user) {
-        List<State.Card> list = new ArrayList<>();
-        synchronized (server.state) {
-            for (State.Card c : server.state.cards) {
-                if (c.userId.equals(user.id)) {
-                    list.add(c);
-                }
-            }
-        }
-        return list;
+        return select(server.state.cards, c -> c.userId.equals(user.id));
     }
 
     private List<State.Withdraw> withdrawsOf(UserModel user) {
-        List<State.Withdraw> list = new ArrayList<>();
-        synchronized (server.state) {
-            for (State.Withdraw w : server.state.withdraws) {
-                if (w.userId.equals(user.id)) {
-                    list.add(w);
-                }
-            }
-        }
-        return list;
+        return select(server.state.withdraws, w -> w.userId.equals(user.id));
     }
 }
