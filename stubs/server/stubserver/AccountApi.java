@@ -164,11 +164,7 @@ class AccountApi {
                     }
                 }
             }
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (State.Message m : State.page(mine, r, 10)) {
-                list.add(s.messageJson(m));
-            }
-            return obj("messages", list, "badge", unread);
+            return obj("messages", State.each(State.page(mine, r, 10), s::messageJson), "badge", unread);
         });
         b.route("GET", "/user/message/*", r -> {
             State.User u = r.needUser();
@@ -268,11 +264,7 @@ class AccountApi {
             return obj();
         });
         b.route("GET", "/user/wallet/bank", r -> {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (State.Bank bank : s.data.banks) {
-                list.add(s.bankJson(bank));
-            }
-            return obj("banks", list);
+            return obj("banks", State.each(s.data.banks, s::bankJson));
         });
         b.route("POST", "/user/wallet/withdraw/apply", r -> {
             State.User u = r.needUser();
@@ -326,22 +318,14 @@ class AccountApi {
                     mine.add(w);
                 }
             }
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (State.Withdraw w : State.page(mine, r, 10)) {
-                list.add(s.withdrawJson(w));
-            }
-            return obj("withdraws", list);
+            return obj("withdraws", State.each(State.page(mine, r, 10), s::withdrawJson));
         });
 
         // VIP
         b.route("GET", "/vip/product", r -> {
             List<State.Product> sorted = new ArrayList<>(s.data.products);
             Collections.sort(sorted, (x, y) -> Integer.compare(x.index, y.index));
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (State.Product p : sorted) {
-                list.add(s.productJson(p));
-            }
-            return obj("products", list);
+            return obj("products", State.each(sorted, s::productJson));
         });
         b.route("POST", "/user/order", r -> {
             State.User u = r.needUser();
@@ -459,11 +443,7 @@ class AccountApi {
                 mine.add(f);
             }
         }
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (State.Flow f : State.page(mine, r, 10)) {
-            list.add(s.flowJson(f));
-        }
-        return list;
+        return State.each(State.page(mine, r, 10), s::flowJson);
     }
 
     private static State.Card card(State s, Request r) {

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class State {
 
@@ -494,20 +495,21 @@ public class State {
                 "created", v.created);
     }
 
-    List<Map<String, Object>> videosJson(List<Video> list, User viewer) {
+    /** Each item of the list as its JSON object. */
+    static <T> List<Map<String, Object>> each(List<T> list, Function<T, Map<String, Object>> json) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Video v : list) {
-            out.add(videoJson(v, viewer));
+        for (T item : list) {
+            out.add(json.apply(item));
         }
         return out;
     }
 
+    List<Map<String, Object>> videosJson(List<Video> list, User viewer) {
+        return each(list, v -> videoJson(v, viewer));
+    }
+
     List<Map<String, Object>> usersJson(List<User> list, User viewer) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (User u : list) {
-            out.add(userJson(u, viewer));
-        }
-        return out;
+        return each(list, u -> userJson(u, viewer));
     }
 
     /** The cover of a playlist: its own, else its first video's, else the default one. */
@@ -539,11 +541,7 @@ public class State {
     }
 
     List<Map<String, Object>> playlistsJson(List<Playlist> list, User viewer) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Playlist p : list) {
-            out.add(playlistJson(p, viewer));
-        }
-        return out;
+        return each(list, p -> playlistJson(p, viewer));
     }
 
     Map<String, Object> commentJson(Comment c, User viewer) {

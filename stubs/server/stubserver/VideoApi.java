@@ -28,12 +28,7 @@ class VideoApi {
         });
         b.route("GET", "/video/follow", r -> {
             State.User u = r.needUser();
-            List<State.User> followed = new ArrayList<>();
-            for (State.Follow f : State.newestFirst(s.follows)) {
-                if (f.followerId.equals(u.id)) {
-                    followed.add(s.user(f.followeeId));
-                }
-            }
+            List<State.User> followed = followsOf(s, u.id);
             List<State.Video> list = new ArrayList<>();
             for (State.Video v : online(s)) {
                 if (s.follow(u.id, v.userId) != null) {
