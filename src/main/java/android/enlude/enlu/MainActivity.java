@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private WrapLayout wl_hot;
     private LinearLayout ll_hot_and_history, ll_suggest;
     private LinearLayout ll_history;
-    private TextView tv_history;
+    private TextView tv_history, tv_badge;
     LayoutInflater inflater;
     private SearchView searchView;
     private ViewPager vp_main;      // 碎片滑动页面
@@ -169,6 +169,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ll_suggest = findViewById(R.id.ll_suggest);
         ll_history = findViewById(R.id.ll_history);
         tv_history = findViewById(R.id.tv_history);
+        tv_badge = findViewById(R.id.tv_badge);
 
         // 添加滑动fragment到menuArray
         fragments.add(new HomeFragment());
@@ -554,7 +555,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         EventBus.getDefault().unregister(this);
     }
 
+    /**
+     * Shows MyApplication.badge, the unread message count, on the Message tab; it is hidden at zero.
+     */
     public void updateBadge() {
+        if (MyApplication.badge == 0) {
+            tv_badge.setVisibility(View.GONE);
+        } else {
+            tv_badge.setVisibility(View.VISIBLE);
+        }
+        tv_badge.setText(Utils.formatIntValue(MyApplication.badge));
     }
 
     private void reqUpdate() {

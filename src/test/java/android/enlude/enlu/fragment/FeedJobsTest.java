@@ -2,7 +2,6 @@ package android.enlude.enlu.fragment;
 
 import android.enlude.enlu.AppTestBase;
 import android.enlude.enlu.MainActivity;
-import android.enlude.enlu.MyApplication;
 import android.enlude.enlu.R;
 import android.enlude.enlu.activity.home.VideoDetailActivity;
 import android.enlude.enlu.activity.home.subscribe.SubscribeAllActivity;
@@ -16,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -174,33 +174,39 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     @Test
-    public void messagesShowTheUnreadInBoldWithTheBadgeAndOpenInDetail() throws Exception {
+    public void messagesShowTheUnreadInBoldWithTheirCountOnTheTabAndOpenInDetail() throws Exception {
         String mobile = newMobile();
         UserModel author = signUp(mobile, "secret1");
         String video = uploadVideo("会有人评论");
         UserModel fan = signUp(newMobile(), "secret1");
-        call("POST", "/video/comment/" + video, params("content", "拍得真好"));
+        for (int i = 1; i <= 4; i++) {
+            call("POST", "/video/comment/" + video, params("content", "拍得真好" + i));
+        }
         call("POST", "/home/follow/" + author.id, null);
         logIn(mobile, "secret1");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.tab_rl_message);
         ListView list = main.fragments.get(3).getView().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(2, MyApplication.badge);
+        TextView badge = main.findViewById(R.id.tv_badge);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("5", badge.getText().toString());
         assertEquals(fan.name + " 关注了你", text(row(list, 0), R.id.tv_title));
         // the row's title is bold while unread (Robolectric's Paint keeps no fake-bold flag to check)
         assertEquals("unread", ((MessageModel) list.getAdapter().getItem(1)).state);
 
         list.performItemClick(row(list, 1), 1, 1);
         MessageDetailActivity detail = follow(main, MessageDetailActivity.class);
-        waitFor(() -> text(detail, R.id.tv_content).contains("拍得真好"));
+        waitFor(() -> text(detail, R.id.tv_content).contains("拍得真好4"));
         assertEquals(fan.name + " 评论了你的视频", text(detail, R.id.tv_title));
-        assertEquals("read", server.state.messages.stream().filter(m -> m.userId.equals(author.id) && "comment".equals(m.type)).findFirst().get().state);
         assertEquals("read", ((MessageModel) list.getAdapter().getItem(1)).state);
+        list.performItemClick(row(list, 0), 0, 0);
+        MessageDetailActivity second = follow(main, MessageDetailActivity.class);
+        waitFor(() -> (fan.name + " 关注了你").equals(text(second, R.id.tv_title)));
 
         pullToRefresh(main.fragments.get(3).getView().findViewById(R.id.include_swipe_refreshlayout));
-        assertEquals(1, MyApplication.badge);
+        assertEquals("3", badge.getText().toString());
         Jzvd.releaseAllVideos();
     }
 

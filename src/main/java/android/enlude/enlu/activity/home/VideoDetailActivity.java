@@ -750,15 +750,14 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         // Only leaving the app matters here; moving to another screen of the app skips this block.
-        // The player is paused only for a valid VIP whose "playInBack" setting is not the string
-        // "true". The setting is stored as a string and defaults to "false".
+        // The player plays on only for a valid VIP whose "playInBack" setting is the string "true";
+        // it is paused for everyone else. The setting is stored as a string and defaults to "false".
         if (!Utils.isAppOnForeground()) {
-            if (MyApplication.mainUser != null && MyApplication.mainUser.isVipAndValid()) {
-                if ("true".equals(SPUtil.get(mContext, "playInBack", "false"))) {
-                    L.i("后台播放模式");
-                } else {
-                    Jzvd.goOnPlayOnPause();
-                }
+            if (MyApplication.mainUser != null && MyApplication.mainUser.isVipAndValid()
+                    && "true".equals(SPUtil.get(mContext, "playInBack", "false"))) {
+                L.i("后台播放模式");
+            } else {
+                Jzvd.goOnPlayOnPause();
             }
         }
     }

@@ -184,7 +184,7 @@ public class VideoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aVipPlaysOnInTheBackgroundOnlyWhenSet() throws Exception {
+    public void theVideoPausesInTheBackgroundUnlessAVipHasSetItToPlayOn() throws Exception {
         signUp(newMobile(), "secret1");
         String video = uploadVideo("后台播放");
         signUp(newMobile(), "secret1");
@@ -192,6 +192,21 @@ public class VideoJobsTest extends AppTestBase {
         ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
         VideoDetailActivity detail = controller.get();
         waitFor(() -> !text(detail, R.id.tv_title).isEmpty());
+        MediaPlayer media = playWhenShown(detail.findViewById(R.id.iv_video));
+
+        // the app goes to the background (another app comes to the front): a non-VIP's video
+        // pauses, even with the setting left on from an earlier membership
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                detail.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) detail.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        SPUtil.put(detail, "playInBack", "true");
+        controller.pause();
+        waitFor(() -> !media.isPlaying());
+        assertEquals(Jzvd.STATE_PAUSE, Jzvd.CURRENT_JZVD.state);
+
+        controller.resume();
+        waitFor(media::isPlaying);
         BillingService.setPaidForTest(true);
         try {
             click(detail, R.id.btn_vip);
@@ -201,24 +216,10 @@ public class VideoJobsTest extends AppTestBase {
         } finally {
             BillingService.setPaidForTest(false);
         }
-        MediaPlayer media = playWhenShown(detail.findViewById(R.id.iv_video));
-
-        // the app goes to the background (another app comes to the front)
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                detail.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-        shadowOf((ActivityManager) detail.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        SPUtil.put(detail, "playInBack", "true");
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Jzvd.STATE_PAUSE, Jzvd.CURRENT_JZVD.state);
         assertTrue(media.isPlaying());
-
-        controller.resume();
-        SPUtil.put(detail, "playInBack", "false");
-        controller.pause();
-        waitFor(() -> !media.isPlaying());
-        assertEquals(Jzvd.STATE_PAUSE, Jzvd.CURRENT_JZVD.state);
         Jzvd.releaseAllVideos();
     }
 
