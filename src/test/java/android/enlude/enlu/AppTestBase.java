@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.enlude.enlu.activity.account.AccountActivity;
 import android.enlude.enlu.db.UserModel;
 import android.enlude.enlu.lib.net.MyAsyncHandler;
 import android.enlude.enlu.util.GsonUtil;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import billing.BillingService;
 import cn.jzvd.JZMediaInterface;
 import cn.jzvd.JZMediaSystem;
 import cn.jzvd.Jzvd;
@@ -286,6 +289,23 @@ public abstract class AppTestBase {
     public static UserModel logIn(String mobile, String password) throws Exception {
         MyApplication.mainUser = GsonUtil.GsonToBean(call("POST", "/login", params("mobile", mobile, "password", password)).getString("user"), UserModel.class);
         return MyApplication.mainUser;
+    }
+
+    /**
+     * Makes the logged-in user a VIP as the app does: a month bought on the account page, the billing
+     * stand-in set paid by this test for that purchase only.
+     */
+    public static void buyVip() throws Exception {
+        BillingService.setPaidForTest(true);
+        try {
+            ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+            click(account.get(), R.id.btn_buy);
+            clickSheetItem("VIP月卡 15.00");
+            waitFor(() -> MyApplication.mainUser.isVipAndValid());
+            account.pause().stop().destroy();
+        } finally {
+            BillingService.setPaidForTest(false);
+        }
     }
 
     /** The logged-in user as the server now sees them. */

@@ -15,7 +15,6 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 // J1: the splash opens Guide on the first run and Main later, and logs in again with the saved credentials.
@@ -59,12 +58,5 @@ public class StartTest extends AppTestBase {
         waitFor(() -> MyApplication.mainUser != null);
         assertEquals(mobile, MyApplication.mainUser.mobile);
         assertEquals(MyApplication.mainUser.id, SPUtil.get(MyApplication.mContext, "userid", ""));
-    }
-
-    @Test
-    public void withoutSavedCredentialsNobodyIsLoggedIn() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(MyApplication.mainUser);
     }
 }

@@ -15,7 +15,6 @@ import android.enlude.enlu.activity.account.wallet.WalletActivity;
 import android.enlude.enlu.activity.home.subscribe.SubscribeAllActivity;
 import android.enlude.enlu.activity.message.MessageDetailActivity;
 import android.enlude.enlu.util.SPUtil;
-import android.enlude.enlu.widget.ActionSheetDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -59,11 +58,6 @@ public class AccountJobsTest extends AppTestBase {
         return server.state.users.get(MyApplication.mainUser.id);
     }
 
-    private void makeVip() throws Exception {
-        me().vipExpired = System.currentTimeMillis() / 1000 + 30 * 86400;
-        reloadUser();
-    }
-
     /** Clicks the view and checks the screen it starts. */
     private static Intent opens(Activity activity, View view, Class<?> screen) {
         view.performClick();
@@ -98,8 +92,7 @@ public class AccountJobsTest extends AppTestBase {
         RequestParams avatar = new RequestParams();
         avatar.put("avatar", picture);
         call("POST", "/user/avatar", avatar);
-        reloadUser();
-        makeVip();
+        buyVip();
 
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals(MyApplication.mainUser.name, text(account, R.id.tv_username));
@@ -123,9 +116,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("fan", opens(account, account.findViewById(R.id.ll_fan), SubscribeAllActivity.class).getStringExtra("from"));
         click(account, R.id.ll_thumb);
         assertEquals("您共获得1个赞", lastToast());
-        click(account, R.id.btn_buy);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActionSheetDialog);
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "VIP月卡 " + android.enlude.enlu.util.Utils.formatMoney(15f)));
     }
 
     @Test
@@ -294,7 +284,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void settingsKeepPushOnTheServerAndPlayInBackgroundLocallyAndClearHistories() throws Exception {
         signUp(newMobile(), "secret1");
-        makeVip();
+        buyVip();
         String video = uploadVideo("看过的");
         call("GET", "/video/" + video, null);
         SPUtil.put(MyApplication.mContext, "searchHistory", Arrays.asList("猫"));

@@ -62,11 +62,10 @@ public class LibraryJobsTest extends AppTestBase {
         return detail;
     }
 
-    /** A logged-in VIP user, made VIP through the server's state; login keeps the user id. */
+    /** A logged-in user who has bought VIP through the app; login keeps the user id. */
     private UserModel vip() throws Exception {
         UserModel me = signUp(newMobile(), "secret1");
-        server.state.users.get(me.id).vipExpired = System.currentTimeMillis() / 1000 + 86400;
-        reloadUser();
+        buyVip();
         SPUtil.put(MyApplication.mContext, "userid", me.id);
         return MyApplication.mainUser;
     }
