@@ -291,18 +291,23 @@ public abstract class AppTestBase {
         return MyApplication.mainUser;
     }
 
-    /**
-     * Makes the logged-in user a VIP as the app does: a month bought on the account page, the billing
-     * stand-in set paid by this test for that purchase only.
-     */
+    /** Makes the logged-in user a VIP as the app does: a month bought on the account page. */
     public static void buyVip() throws Exception {
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        click(account.get(), R.id.btn_buy);
+        payForAMonth();
+        account.pause().stop().destroy();
+    }
+
+    /**
+     * Picks a month in the VIP products sheet once it shows and pays, the billing stand-in set paid by
+     * this test for that purchase only; returns when the user is a VIP.
+     */
+    public static void payForAMonth() throws Exception {
         BillingService.setPaidForTest(true);
         try {
-            ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
-            click(account.get(), R.id.btn_buy);
             clickSheetItem("VIP月卡 15.00");
             waitFor(() -> MyApplication.mainUser.isVipAndValid());
-            account.pause().stop().destroy();
         } finally {
             BillingService.setPaidForTest(false);
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.enlude.enlu.AppTestBase;
-import android.enlude.enlu.MyApplication;
 import android.enlude.enlu.R;
 import android.enlude.enlu.activity.home.subscribe.SubscribeAllActivity;
 import android.enlude.enlu.activity.home.userhome.UserActivity;
@@ -14,7 +13,6 @@ import android.enlude.enlu.activity.library.PlaylistDetailActivity;
 import android.enlude.enlu.db.UserModel;
 import android.enlude.enlu.db.dbobject.VideoObject;
 import android.enlude.enlu.util.SPUtil;
-import android.enlude.enlu.util.Utils;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -36,7 +34,6 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Scanner;
 
-import billing.BillingService;
 import cn.jzvd.Jzvd;
 
 import static org.junit.Assert.assertEquals;
@@ -165,14 +162,8 @@ public class VideoJobsTest extends AppTestBase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("该功能仅对VIP会员开放", shadowOf(prompt).getMessage().toString());
         assertNull(VideoObject.getItem(viewer.id, video));
-        BillingService.setPaidForTest(true);
-        try {
-            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            clickSheetItem("VIP月卡 " + Utils.formatMoney(15f));
-            waitFor(() -> MyApplication.mainUser.isVipAndValid());
-        } finally {
-            BillingService.setPaidForTest(false);
-        }
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        payForAMonth();
 
         click(detail, R.id.btn_download);
         clickSheetItem("原画");
@@ -207,15 +198,9 @@ public class VideoJobsTest extends AppTestBase {
 
         controller.resume();
         waitFor(media::isPlaying);
-        BillingService.setPaidForTest(true);
-        try {
-            click(detail, R.id.btn_vip);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            clickSheetItem("VIP月卡 " + Utils.formatMoney(15f));
-            waitFor(() -> MyApplication.mainUser.isVipAndValid());
-        } finally {
-            BillingService.setPaidForTest(false);
-        }
+        click(detail, R.id.btn_vip);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        payForAMonth();
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Jzvd.STATE_PAUSE, Jzvd.CURRENT_JZVD.state);
