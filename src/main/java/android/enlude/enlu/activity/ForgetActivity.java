@@ -63,6 +63,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
         }
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
+        btn_send_verify_code.setClickable(false);
         MyApplication.netEngine.put(mContext, "/forgot", params, true, new MyAsyncHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -91,6 +92,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(int statusCode, String responseString) {
                 MyApplication.showMsg(responseString);
+                btn_send_verify_code.setClickable(true);
             }
         });
     }

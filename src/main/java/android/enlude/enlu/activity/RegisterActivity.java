@@ -99,6 +99,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
+        btn_send_verify_code.setClickable(false);
         MyApplication.netEngine.put(mContext, "/register", params, true, new MyAsyncHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -127,6 +128,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(int statusCode, String responseString) {
                 MyApplication.showMsg(responseString);
+                btn_send_verify_code.setClickable(true);
             }
         });
     }

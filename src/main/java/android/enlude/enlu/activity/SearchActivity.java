@@ -189,6 +189,7 @@ public class SearchActivity extends BaseActivity {
                         }.getType());
                         if (arrayModel == null || arrayModel.size() == 0) {
                             if (offset == 0) {
+                                adapter.refresh(array);
                                 MyApplication.showMsg("没有找到相关内容");
                             } else {
                                 MyApplication.showMsg("没有找到更多相关内容");

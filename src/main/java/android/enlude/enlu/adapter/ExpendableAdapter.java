@@ -89,18 +89,24 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
             ImageView iv_more = (ImageView) convertView.findViewById(R.id.iv_more);
 
             // Cover, author and view count are set only when their source is non-null. Otherwise
-            // the recycled row keeps what it had.
+            // they are cleared, so a recycled row keeps nothing of its earlier video.
             VideoModel video = videoList.get(childPosition);
             if (video.cover != null)
                 Glide.with(mContext).load(video.cover).into(iv_video);
+            else
+                Glide.with(mContext).clear(iv_video);
             tv_title.setText(video.title);
             if (video.user != null)
                 tv_author.setText(video.user.name);
+            else
+                tv_author.setText("");
             if (video.count != null) {
                 // Joins the formatted view count and the upload date into one line.
                 tv_desc.setText(Utils.formatIntValue(video.count.views) + "次观看·"
                         + Utils.formateUploadDateForNickname(video.created));
 
+            } else {
+                tv_desc.setText("");
             }
             // Stores the video on the icon so a click handler can tell which video was tapped.
             iv_more.setTag(video);
@@ -169,8 +175,8 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
     @SuppressWarnings("deprecation")
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        // Headers are plain TextViews built in code. Text, size, color, padding and minimum height
-        // are set on every bind because a header may be recycled between the groups.
+        // Headers are plain TextViews built in code. Text, size, color, padding, minimum height
+        // and typeface are set on every bind because a header may be recycled between the groups.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = new TextView(mContext);
@@ -186,6 +192,7 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
                                                 (int) (5 * MyApplication.density));
             ((TextView) convertView).setTextColor(mContext.getResources().getColor(R.color.gray_color));
             ((TextView) convertView).setMinHeight((int) (40 * MyApplication.density));
+            ((TextView) convertView).setTypeface(Typeface.DEFAULT);
         } else {
             ((TextView) convertView).setText(R.string.all_comment);
             ((TextView) convertView).setTextColor(mContext.getResources().getColor(R.color.black_alpha));

@@ -58,6 +58,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
      * further button only has its text colored.
      */
     public void setTabOn(int index){
+        currentTabIndex = index;
         List<ImageView> iv_buttons = new ArrayList<>();
         List<TextView> tv_buttons = new ArrayList<>();
 

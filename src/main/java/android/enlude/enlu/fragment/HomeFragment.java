@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -216,6 +217,8 @@ public class HomeFragment extends BaseFragment{
                 tv_title.setText(item.title);
                 if (!TextUtils.isEmpty(item.cover)) {
                     Glide.with(mContext).load(item.cover).into(videoplayer.thumbImageView);
+                } else {
+                    Glide.with(mContext).clear(videoplayer.thumbImageView);
                 }
                 // The player is set up for this item on every bind, and its list position is
                 // recorded.
@@ -244,6 +247,8 @@ public class HomeFragment extends BaseFragment{
                     } else {
                         tv_desc.setText(item.user.name + "·" + Utils.formatIntValue(item.count.views) + "次观看" + ", " + Utils .formateUploadDateForNickname(item.created));
                     }
+                } else {
+                    tv_desc.setText("");
                 }
 
                 iv_more.setTag(item);
@@ -321,7 +326,7 @@ public class HomeFragment extends BaseFragment{
             public void onChildViewDetachedFromWindow(View view) {
                 // When a row holding the playing URL scrolls out of view, all players are
                 // released, unless the current player's screen is 1.
-                Jzvd jzvd = (Jzvd) view.findViewById(R.id.videoplayer);
+                Jzvd jzvd = (Jzvd) view.findViewById(R.id.iv_video);
                 if (jzvd != null && Jzvd.CURRENT_JZVD != null && jzvd.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())
                         && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != 1) {
                     Jzvd.releaseAllVideos();
@@ -353,12 +358,13 @@ public class HomeFragment extends BaseFragment{
                 // array.
                 include_swipe_refreshlayout.stopLoadingAndRefreshing();
                 try {
+                    // If "videos" is missing, getJSONArray throws before anything is replaced or
+                    // added, so the list and offset keep their old values.
+                    JSONArray videos = object.getJSONArray("videos");
                     if (offset == 0) {
                         array = new ArrayList<VideoModel>();
                     }
-                    // If "videos" is missing, getJSONArray throws before anything is added, so the
-                    // list and offset keep their old values.
-                    array.addAll((Collection<? extends VideoModel>) GsonUtil.gson.fromJson(object.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
+                    array.addAll((Collection<? extends VideoModel>) GsonUtil.gson.fromJson(videos.toString(), new TypeToken<List<VideoModel>>() {
                     }.getType()));
 
                     commonAdapter.refresh(array);

@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -153,6 +154,8 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        // a new view starts from the first page
+        offset = 0;
         reqPlaylist();
     }
 
@@ -198,8 +201,8 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
         }
     }
     /**
-     * Sends no request without a logged-in user. Otherwise it loads one page from `offset`,
-     * replacing the list when offset is 0 and appending otherwise.
+     * Without a logged-in user it sends no request and only stops the spinner. Otherwise it loads
+     * one page from `offset`, replacing the list when offset is 0 and appending otherwise.
      */
     private void reqPlaylist() {
         if (MyApplication.mainUser != null) {
@@ -217,10 +220,11 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
                     // A null reply skips parsing but still stops the spinner below.
                     if (object != null) {
                         try {
+                            JSONArray playlists = object.getJSONArray("playlists");
                             if (offset == 0) {
                                 array = new ArrayList<PlaylistModel>();
                             }
-                            array.addAll((Collection<? extends PlaylistModel>) GsonUtil.gson.fromJson(object.getJSONArray("playlists")
+                            array.addAll((Collection<? extends PlaylistModel>) GsonUtil.gson.fromJson(playlists
                                     .toString(), new TypeToken<List<PlaylistModel>>() {
                             }.getType()));
                             adapter.refresh(array);
@@ -234,6 +238,8 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
                     include_swipe_refreshlayout.stopLoadingAndRefreshing();
                 }
             });
+        } else {
+            include_swipe_refreshlayout.stopLoadingAndRefreshing();
         }
     }
 

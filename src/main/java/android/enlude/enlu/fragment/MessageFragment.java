@@ -178,14 +178,13 @@ public class MessageFragment extends BaseFragment {
                             MyApplication.mMainActivity.updateBadge();
                         }
 
-                        if (offset == 0) {
-                            array = new ArrayList<>();
-                        }
-
                         ArrayList<MessageModel> tempArrays;
                         tempArrays = GsonUtil.gson.fromJson(responseObj.getJSONArray("messages").toString(),
                                 new TypeToken<List<MessageModel>>() {
                                 }.getType());
+                        if (offset == 0) {
+                            array = new ArrayList<>();
+                        }
                         array.addAll(tempArrays);
 
                         // An empty page leaves offset unchanged, so the next load-more asks for

@@ -243,6 +243,8 @@ public class PopularFragment extends BaseFragment {
                     Glide.with(mContext)
                             .load(videoModel.cover)
                             .into(video_iv_video.thumbImageView);
+                } else {
+                    Glide.with(mContext).clear(video_iv_video.thumbImageView);
                 }
                 // setUp runs on every bind because the recycled player may still hold another
                 // video.
@@ -279,6 +281,8 @@ public class PopularFragment extends BaseFragment {
                     } else {
                         tv_desc.setText(videoModel.user.name + "·" + Utils.formatIntValue(videoModel.count.views) + "次观看, " + Utils.formateUploadDateForNickname(videoModel.created));
                     }
+                } else {
+                    tv_desc.setText("");
                 }
 
                 iv_more.setTag(videoModel);
@@ -359,7 +363,7 @@ public class PopularFragment extends BaseFragment {
 
             @Override
             public void onChildViewDetachedFromWindow(View view) {
-                Jzvd jzvd = view.findViewById(R.id.videoplayer);
+                Jzvd jzvd = view.findViewById(R.id.iv_video);
                 // A row leaving the window stops playback only when its player holds the current
                 // URL and the current player's screen is not 1.
                 if (jzvd != null && Jzvd.CURRENT_JZVD != null && jzvd.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
@@ -389,14 +393,13 @@ public class PopularFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, JSONObject responseObj) {
                 try {
-                    if (offset == 0) {
-                        array = new ArrayList<>();
-                    }
-
                     ArrayList<VideoModel> tempArrays;
                     tempArrays = GsonUtil.gson.fromJson(responseObj.getJSONArray("videos").toString(),
                             new TypeToken<List<VideoModel>>() {
                             }.getType());
+                    if (offset == 0) {
+                        array = new ArrayList<>();
+                    }
                     array.addAll(tempArrays);
 
                     commonAdapter.refresh(array);

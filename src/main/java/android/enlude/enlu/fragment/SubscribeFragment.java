@@ -47,6 +47,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -231,9 +232,11 @@ public class SubscribeFragment extends BaseFragment {
                 LinearLayout ll_avatar = helper.getView(R.id.ll_avatar);
 
                 tv_title.setText(item.title);
-                // With no cover URL, the thumbnail is not loaded for this bind.
+                // With no cover URL, the thumbnail is cleared for this bind.
                 if (!TextUtils.isEmpty(item.cover)) {
                     Glide.with(mContext).load(item.cover).into(jzvdStd.thumbImageView);
+                } else {
+                    Glide.with(mContext).clear(jzvdStd.thumbImageView);
                 }
 
                 jzvdStd.setUp(item.file, item.title, 0);
@@ -255,8 +258,8 @@ public class SubscribeFragment extends BaseFragment {
 
                 }
 
-                // The description is written only when view counts are present, and the uploader
-                // name is prefixed only when a user is attached.
+                // The description is written only when view counts are present (else cleared), and
+                // the uploader name is prefixed only when a user is attached.
                 if (item.count != null) {
 
                     if (item.user != null) {
@@ -264,6 +267,8 @@ public class SubscribeFragment extends BaseFragment {
                     } else {
                         tv_desc.setText(Utils.formatIntValue(item.count.views) + "次观看, " + Utils.formateUploadDateForNickname(item.created));
                     }
+                } else {
+                    tv_desc.setText("");
                 }
 
                 // Tags are reassigned on every bind because rows are recycled, so click handlers
@@ -316,10 +321,11 @@ public class SubscribeFragment extends BaseFragment {
                 try {
                     // A refresh (offset reset to 0) replaces the list, while a load-more appends
                     // the next page to it.
+                    JSONArray videos = response.getJSONArray("videos");
                     if (offset == 0) {
                         array = new ArrayList<>();
                     }
-                    array.addAll(GsonUtil.gson.<List<VideoModel>>fromJson(response.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
+                    array.addAll(GsonUtil.gson.<List<VideoModel>>fromJson(videos.toString(), new TypeToken<List<VideoModel>>() {
                     }.getType()));
                     commonAdapter.refresh(array);
 

@@ -51,6 +51,10 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         // already in place.
         setContentView(R.layout.activity_choosevideo);
         super.onCreate(savedInstanceState);
+        // a recording started before the system recreated this screen still finds its file
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+        }
 
         setTitle(R.string.upload_video);
         initView();
@@ -222,25 +226,29 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result counts only when it is RESULT_OK and the data intent is non-null. Otherwise
-        // nothing opens, even if the file was written.
+        // A result counts only when it is RESULT_OK; the camera app usually returns no data
+        // intent, as it has written the file it was given.
         if (resultCode == RESULT_OK) {
-            if (data != null) {
-                if (requestCode == REQUEST_CODE_RECORD_VIDEO) {
-                    Uri uri_video = data.getData();//录制返回后的文件
-                    //在此处理录制完成后的操作，例如编辑后发布。
-                    VideoModel model = new VideoModel();
-                    // Only the path is set, so duration and title stay at their defaults for a
-                    // fresh recording.
-                    model.path = path;
-                    Intent intent = new Intent(mContext, PreviewActivity.class);
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("video", model);
-                    intent.putExtras(bundle);
-                    startActivity(intent);
-                }
+            if (requestCode == REQUEST_CODE_RECORD_VIDEO) {
+                Uri uri_video = data != null ? data.getData() : null;//录制返回后的文件
+                //在此处理录制完成后的操作，例如编辑后发布。
+                VideoModel model = new VideoModel();
+                // Only the path is set, so duration and title stay at their defaults for a
+                // fresh recording.
+                model.path = path;
+                Intent intent = new Intent(mContext, PreviewActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("video", model);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         }
     }

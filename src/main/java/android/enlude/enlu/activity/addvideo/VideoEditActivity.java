@@ -45,6 +45,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +83,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_videoedit);
         super.onCreate(savedInstanceState);
         setTitle(R.string.upload_video);
+        // the chosen cover and a capture in progress outlive the system recreating this screen
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         initView();
 
@@ -202,20 +209,19 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                                 startActivityForResult(intent, 102);
                             }
                         } else {
-                            // Every capture uses the same file in the external cache. Any earlier
-                            // capture is deleted first so an old photo is not left in its place.
+                            // Every capture uses the same file in the external cache. An earlier
+                            // capture is deleted first so an old photo is not left in its place,
+                            // unless it is still the cover, which stays until a new photo replaces
+                            // it.
                             File outputImage = new File(getExternalCacheDir(), "output_image.jpg");
                             try {
-                                if (outputImage.exists()) {
+                                if (outputImage.exists() && !outputImage.getAbsolutePath().equals(path)) {
                                     outputImage.delete();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            // The path is set before the camera returns, so confirmAction uploads
-                            // this file as the cover.
-                            path = outputImage.getAbsolutePath();
                             if (Build.VERSION.SDK_INT >= 24) {
                                 imageUri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", outputImage);
                             } else {
@@ -263,14 +269,26 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 101:
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         ibtn_pic.setImageBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                        // the photo becomes the cover, which confirmAction uploads, only once the
+                        // camera has taken it
+                        path = new File(getExternalCacheDir(), "output_image.jpg").getAbsolutePath();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -308,10 +326,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 // A downloads document id is either "raw:" followed by a file path, which is used
-                // as it is, or a number that is appended to the public downloads URI.
+                // as it is, or a number that is appended to the public downloads URI; any other id
+                // (as newer systems give) leaves imagePath null.
                 if (docId.startsWith("raw:")) {
                     imagePath = docId.replaceFirst("raw:", "");
-                } else {
+                } else if (TextUtils.isDigitsOnly(docId)) {
                     Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     imagePath = getImagePath(contentUri, null);
                 }

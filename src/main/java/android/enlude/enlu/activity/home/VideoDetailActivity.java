@@ -337,9 +337,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 tv_commentcount.setText(Utils.formatIntValue(videoModel.count.comments));
             }
-            if (videoModel.like != null) {
-                showLikeView();
-            }
+            showLikeView();
         }
 
         if (MyApplication.mainUser != null && MyApplication.mainUser.avatar != null) {
@@ -402,8 +400,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 showShare();
                 break;
             case R.id.btn_download:
-                // Downloading requires, in order, a login, a valid VIP membership, no earlier
-                // record for this video, and at least one file.
+                // Downloading requires, in order, a login, a valid VIP membership, the loaded
+                // video, no earlier record for this video, and at least one file.
                 if (MyApplication.mainUser == null) {
                     MyApplication.showLoginActivity(mContext);
                     return;
@@ -424,6 +422,10 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                     builder.create().show();
+                    return;
+                }
+                if (videoModel == null) {
+                    MyApplication.showMsg(getString(R.string.video_cannot_be_empty));
                     return;
                 }
                 // At most one local download record is kept per user and video, because
@@ -775,6 +777,10 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
+        // A fullscreen player only leaves fullscreen.
+        if (Jzvd.backPress()) {
+            return;
+        }
         // The parent activity from the manifest is opened. A task started from a deep link, or one
         // where this screen is the root, has its parent stack rebuilt instead of navigating up
         // into nothing.
@@ -784,9 +790,6 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         } else {
             upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NavUtils.navigateUpTo(this, upIntent);
-        }
-        if (Jzvd.backPress()) {
-            return;
         }
         super.onBackPressed();
     }

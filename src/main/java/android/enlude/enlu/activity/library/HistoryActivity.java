@@ -173,13 +173,12 @@ public class HistoryActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, JSONObject jsonObject) {
                 try {
+                    List<VideoModel> temp = GsonUtil.gson.fromJson(jsonObject.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
+                    }.getType());
                     // A first-page load replaces the old rows rather than adding to them.
                     if (offset == 0) {
                         array = new ArrayList<VideoModel>();
                     }
-
-                    List<VideoModel> temp = GsonUtil.gson.fromJson(jsonObject.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
-                    }.getType());
 
                     // An empty page leaves the list and offset unchanged, so further load-more
                     // calls repeat the same request.

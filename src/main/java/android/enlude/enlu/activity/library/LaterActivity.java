@@ -151,13 +151,12 @@ public class LaterActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, JSONObject jsonObject) {
                 try {
+                    List<VideoModel> temp = GsonUtil.gson.fromJson(jsonObject.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
+                    }.getType());
                     // An offset of 0 means a fresh load, so earlier rows are dropped.
                     if (offset == 0) {
                         array = new ArrayList<VideoModel>();
                     }
-
-                    List<VideoModel> temp = GsonUtil.gson.fromJson(jsonObject.getJSONArray("videos").toString(), new TypeToken<List<VideoModel>>() {
-                    }.getType());
 
                     // An empty page changes nothing, so offset stays where it was.
                     if (temp != null && temp.size() > 0) {

@@ -179,6 +179,7 @@ public class MyDownloadActivity extends BaseActivity {
         // The whole list is reread each time; refresh and delete both come through here.
         array = VideoObject.getAll(userid);
         adapter.refresh(array);
+        include_swipe_refreshlayout.setRefreshing(false);
     }
 
     @Override

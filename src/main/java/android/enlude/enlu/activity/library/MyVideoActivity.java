@@ -155,12 +155,12 @@ public class MyVideoActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 try {
+                    List<VideoModel> tmpArray = GsonUtil.gson.fromJson(response.getJSONArray("videos").toString(),new TypeToken<List<VideoModel>>(){}.getType());
                     // Only the first page builds a fresh list. Later pages append to the existing
                     // one.
                     if (offset==0){
                         array = new ArrayList<>();
                     }
-                    List<VideoModel> tmpArray = GsonUtil.gson.fromJson(response.getJSONArray("videos").toString(),new TypeToken<List<VideoModel>>(){}.getType());
                     // A null or empty page leaves the list and the offset unchanged, so the next
                     // load-more asks for the same offset again.
                     if (tmpArray!=null&&tmpArray.size()>0){

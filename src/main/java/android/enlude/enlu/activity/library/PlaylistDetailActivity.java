@@ -112,6 +112,9 @@ public class PlaylistDetailActivity extends BaseActivity implements View.OnClick
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position 0 is the header, so the row index is shifted by one to reach
                 // videoArray.
+                if (i < 1) {
+                    return;
+                }
                 VideoModel videoModel = videoArray.get(i-1);
                 Intent intent = new Intent(PlaylistDetailActivity.this, VideoDetailActivity.class);
                 intent.putExtra("videoId", videoModel.id);
@@ -267,7 +270,7 @@ public class PlaylistDetailActivity extends BaseActivity implements View.OnClick
             }
             // The edit, delete and share bar (ll_operate) is shown only when the signed-in user
             // owns the playlist. Once isMyPlaylist is true, later reloads keep it true.
-            if (MyApplication.mainUser!=null&&MyApplication.mainUser.id.equals(playlistModel.user.id)){
+            if (MyApplication.mainUser!=null&&playlistModel.user!=null&&MyApplication.mainUser.id.equals(playlistModel.user.id)){
                 isMyPlaylist = true;
             }
             if (isMyPlaylist){

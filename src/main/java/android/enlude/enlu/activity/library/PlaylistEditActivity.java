@@ -35,6 +35,8 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +64,11 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_playlist_edit);
         super.onCreate(savedInstanceState);
+        // the chosen cover and a capture in progress outlive the system recreating this screen
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         // playlistModel stays null in add mode; initData and confirmAction branch on that.
         if(getIntent().getSerializableExtra("playlist")!=null){
@@ -128,17 +135,15 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
                             // 相机
                             File outputImage = new File(getExternalCacheDir(), "output_image.jpg");
                             try {
-                                if (outputImage.exists()) {
+                                // An earlier capture that is still the cover stays until a new
+                                // photo replaces it.
+                                if (outputImage.exists() && !outputImage.getAbsolutePath().equals(path)) {
                                     outputImage.delete();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            // Set before the photo exists. If no file is there at confirm, the
-                            // FileNotFoundException is caught and the request goes without a
-                            // cover.
-                            path = outputImage.getAbsolutePath();
 
                             if (Build.VERSION.SDK_INT >= 24) {
                                 imageUri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", outputImage);
@@ -164,15 +169,25 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 101:
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(imageUri));
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         ibtn_pic.setImageBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                        // the photo becomes the cover only once the camera has taken it
+                        path = new File(getExternalCacheDir(), "output_image.jpg").getAbsolutePath();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -209,11 +224,11 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // A "raw:" id carries a filesystem path after the prefix. Any other id is treated
-                // as a numeric download id.
+                // A "raw:" id carries a filesystem path after the prefix. A numeric id is a
+                // download row; any other id (as newer systems give) leaves imagePath null.
                 if(docId.startsWith("raw:")){
                     imagePath = docId.replaceFirst("raw:","");
-                }else{
+                }else if(TextUtils.isDigitsOnly(docId)){
                     Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     imagePath = getImagePath(contentUri, null);
                 }
@@ -225,7 +240,8 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
                 // 如果是file类型的Uri，直接获取图片路径即可
                 imagePath = uri.getPath();
         }
-        // Leaves imagePath null for other document authorities, which ends in the failure toast.
+        // Leaves imagePath null for other document authorities and ids, which ends in the failure
+        // toast.
         displayImage(imagePath); // 根据图片路径显示图片
         }
 

@@ -180,15 +180,14 @@ public class ThumbActivity extends BaseActivity {
             public void onSuccess(int statusCode, JSONObject resObj) {
                 if(resObj!=null){
                     try {
+                        JSONArray videos_jsonArray = resObj.getJSONArray("videos");
+                        List<VideoModel> datas = GsonUtil.gson.fromJson(videos_jsonArray.toString(), new TypeToken<List<VideoModel>>() {
+                        }.getType());
                         // A fresh list is built only for the first page; later pages append to the
                         // current one.
                         if(offset==0){
                             array = new ArrayList<>();
                         }
-
-                        JSONArray videos_jsonArray = resObj.getJSONArray("videos");
-                        List<VideoModel> datas = GsonUtil.gson.fromJson(videos_jsonArray.toString(), new TypeToken<List<VideoModel>>() {
-                        }.getType());
                         if (datas != null && datas.size() > 0) {
                             array.addAll(datas);
                         }

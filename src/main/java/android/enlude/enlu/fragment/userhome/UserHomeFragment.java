@@ -125,10 +125,14 @@ public class UserHomeFragment extends BaseFragment implements View.OnClickListen
                     clItem.setOnClickListener(UserHomeFragment.this);
                     if (firstModel.cover != null) {
                         Glide.with(UserHomeFragment.this.mContext).load(firstModel.cover).into(ivVideo);
+                    } else {
+                        Glide.with(UserHomeFragment.this.mContext).clear(ivVideo);
                     }
                     tvTitle.setText(firstModel.title);
                     if (firstModel.count != null) {
                         tvDesc.setText(Utils.formatIntValue(firstModel.count.views) + "次观看·" + Utils.formateUploadDateForNickname(firstModel.created));
+                    } else {
+                        tvDesc.setText("");
                     }
                     tvDuration.setText(Utils.formatDuration(firstModel.duration));
                 } else {
@@ -140,10 +144,14 @@ public class UserHomeFragment extends BaseFragment implements View.OnClickListen
                     clItem1.setOnClickListener(UserHomeFragment.this);
                     if (secondModel.cover != null) {
                         Glide.with(UserHomeFragment.this.mContext).load(secondModel.cover).into(ivVideo1);
+                    } else {
+                        Glide.with(UserHomeFragment.this.mContext).clear(ivVideo1);
                     }
                     tvTitle1.setText(secondModel.title);
                     if (secondModel.count != null) {
                         tvDesc1.setText(Utils.formatIntValue(secondModel.count.views) + "次观看·" + Utils.formateUploadDateForNickname(secondModel.created));
+                    } else {
+                        tvDesc1.setText("");
                     }
                     tvDuration1.setText(Utils.formatDuration(secondModel.duration));
                 } else {
@@ -211,9 +219,9 @@ public class UserHomeFragment extends BaseFragment implements View.OnClickListen
             // A non-null follow means the signed-in user already follows this profile, so the
             // label offers the opposite action.
             if (userModel.follow != null) {
-                btn_subscribe.setText(getString(R.string.cancel_subscribe));
+                btn_subscribe.setText(R.string.cancel_subscribe);
             } else {
-                btn_subscribe.setText(getString(R.string.subscribe));
+                btn_subscribe.setText(R.string.subscribe);
             }
             // Hides the follow button on one's own profile. mainUser.id must not be null here.
             if (MyApplication.mainUser != null && MyApplication.mainUser.id.equals(userModel.id)) {

@@ -83,12 +83,17 @@ public class UserPlaylistFragment extends BaseFragment implements View.OnClickLi
                     clItem.setOnClickListener(UserPlaylistFragment.this);
                     if (firstModel.cover != null) {
                         Glide.with(UserPlaylistFragment.this.mContext).load(firstModel.cover).into(ivCover);
+                    } else {
+                        Glide.with(UserPlaylistFragment.this.mContext).clear(ivCover);
                     }
                     tvTitle.setText(firstModel.name);
                     if (firstModel.count != null) {
-                        // With a null count, neither the description nor the count badge is set.
-                        tvDesc.setText(firstModel.count.videos + "个视频·" + Utils.formateDateForNickname(firstModel.created));
+                        // With a null count, both the description and the count badge are cleared.
+                        tvDesc.setText(Utils.formatIntValue(firstModel.count.videos) + "个视频·" + Utils.formateDateForNickname(firstModel.created));
                         tvCount.setText(firstModel.count.videos + "");
+                    } else {
+                        tvDesc.setText("");
+                        tvCount.setText("");
                     }
                 } else {
                     clItem.setVisibility(View.GONE);
@@ -99,11 +104,16 @@ public class UserPlaylistFragment extends BaseFragment implements View.OnClickLi
                     clItem1.setOnClickListener(UserPlaylistFragment.this);
                     if (secondModel.cover != null) {
                         Glide.with(UserPlaylistFragment.this.mContext).load(secondModel.cover).into(ivCover1);
+                    } else {
+                        Glide.with(UserPlaylistFragment.this.mContext).clear(ivCover1);
                     }
                     tvTitle1.setText(secondModel.name);
                     if (secondModel.count != null) {
                         tvDesc1.setText(Utils.formatIntValue(secondModel.count.videos) + "个视频·" + Utils.formateDateForNickname(secondModel.created));
                         tvCount1.setText(secondModel.count.videos + "");
+                    } else {
+                        tvDesc1.setText("");
+                        tvCount1.setText("");
                     }
                 } else {
                     clItem1.setVisibility(View.GONE);

@@ -83,11 +83,15 @@ public class UserVideoFragment extends BaseFragment implements View.OnClickListe
                     clItem.setOnClickListener(UserVideoFragment.this);
                     if (firstModel.cover != null) {
                         Glide.with(UserVideoFragment.this.mContext).load(firstModel.cover).into(ivVideo);
+                    } else {
+                        Glide.with(UserVideoFragment.this.mContext).clear(ivVideo);
                     }
                     tvTitle.setText(firstModel.title);
-                    // With a null count the description line is not set; duration is still shown.
+                    // With a null count the description line is cleared; duration is still shown.
                     if (firstModel.count != null) {
                         tvDesc.setText(Utils.formatIntValue(firstModel.count.views) + "次观看·" + Utils.formateUploadDateForNickname(firstModel.created));
+                    } else {
+                        tvDesc.setText("");
                     }
                     tvDuration.setText(Utils.formatDuration(firstModel.duration));
                 } else {
@@ -99,10 +103,14 @@ public class UserVideoFragment extends BaseFragment implements View.OnClickListe
                     clItem1.setOnClickListener(UserVideoFragment.this);
                     if (secondModel.cover != null) {
                         Glide.with(UserVideoFragment.this.mContext).load(secondModel.cover).into(ivVideo1);
+                    } else {
+                        Glide.with(UserVideoFragment.this.mContext).clear(ivVideo1);
                     }
                     tvTitle1.setText(secondModel.title);
                     if (secondModel.count != null) {
                         tvDesc1.setText(Utils.formatIntValue(secondModel.count.views) + "次观看·" + Utils.formateUploadDateForNickname(secondModel.created));
+                    } else {
+                        tvDesc1.setText("");
                     }
                     tvDuration1.setText(Utils.formatDuration(secondModel.duration));
                 } else {

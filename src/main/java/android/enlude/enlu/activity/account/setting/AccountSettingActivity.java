@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -44,6 +45,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +74,11 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
 
         setTitle(R.string.account_setting);
+        // a capture started before the system recreated this screen still finds its file
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         initView();
         initData();
@@ -284,6 +292,14 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
     private String path;
     private Uri imageUri;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes: 101 is the camera capture, 102 is the gallery pick and 103 is the storage
@@ -295,12 +311,14 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     // and up, while the upload reads the saved file path.
                     try {
                         // 将拍摄的照片显示出来
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         civ_avatar.setImageBitmap(bitmap);
 
                         reqUserAvatar(new File(path));
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -338,11 +356,11 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 // A "raw:" id carries a file path directly, so "raw:/sdcard/a.jpg" becomes
-                // "/sdcard/a.jpg". Any other id must be numeric, or Long.valueOf throws
-                // NumberFormatException.
+                // "/sdcard/a.jpg". A numeric id is a download row; any other id (as newer systems
+                // give) leaves imagePath null.
                 if (docId.startsWith("raw:")) {
                     imagePath = docId.replaceFirst("raw:","");
-                }else {
+                }else if (TextUtils.isDigitsOnly(docId)) {
                     Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     imagePath = getImagePath(contentUri, null);
                 }

@@ -69,6 +69,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
         RequestParams params = new RequestParams();
         params.put("email",email);
+        btn_send_verify_code.setClickable(false);
         MyApplication.netEngine.put(mContext, "/user/email", params, true, new MyAsyncHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -80,7 +81,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 Runnable runnable = new Runnable() {
                     // The first tick comes one second after success, taking 60 to 59 and showing
                     // "59s". "0s" shows at about 60 s, and the next tick restores the button. The
-                    // button stays clickable until that first tick.
+                    // button stays unclickable from the tap until then.
                     int duration = 60;
                     @Override
                     public void run() {
@@ -106,6 +107,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, String msg) {
                 MyApplication.showMsg(msg);
+                btn_send_verify_code.setClickable(true);
             }
         });
     }

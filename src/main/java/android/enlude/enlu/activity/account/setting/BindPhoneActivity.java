@@ -75,6 +75,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
         // PUT requests the code. Confirmation later uses POST on the same path.
+        btn_send_verify_code.setClickable(false);
         MyApplication.netEngine.put(mContext, "/user/mobile", params, true, new MyAsyncHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject obj) {
@@ -106,6 +107,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, String error_msg) {
                 MyApplication.showMsg(error_msg);
+                btn_send_verify_code.setClickable(true);
             }
         });
     }

@@ -67,6 +67,15 @@ public class CardEditActivity extends BaseActivity implements View.OnClickListen
 
         ll_bank.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
+        // an edited card starts from its stored values; bankModel stays null until one is picked
+        if (cardModel != null) {
+            et_account.setText(cardModel.account);
+            et_username.setText(cardModel.name);
+            et_branch.setText(cardModel.branch);
+            if (cardModel.bank != null) {
+                tv_bank.setText(cardModel.bank.name);
+            }
+        }
     }
 
     @Override

@@ -150,10 +150,11 @@ public class CardlistActivity extends BaseActivity {
                     try {
                         // Each load builds a new list that replaces the old one. On failure or a
                         // missing "cards" key, the previous list stays shown.
-                        array = new ArrayList<>();
-                        array.addAll(GsonUtil.gson.fromJson(obj.getJSONArray("cards").toString(),
+                        List<CardModel> cards = GsonUtil.gson.fromJson(obj.getJSONArray("cards").toString(),
                                 new TypeToken<List<CardModel>>() {
-                                }.getType()));
+                                }.getType());
+                        array = new ArrayList<>();
+                        array.addAll(cards);
                         commonAdapter.refresh(array);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -119,16 +119,16 @@ public class WalletActivity extends BaseActivity {
                 // The spinner is stopped before parsing, so it stops even when the body lacks a
                 // key.
                 include_swipe_refreshlayout.stopLoadingAndRefreshing();
-                // On offset 0 the list is replaced; otherwise rows are appended to the pages
-                // already shown.
-                if (offset == 0) {
-                    array = new ArrayList<>();
-                }
                 try {
                     // The JSON double is narrowed to float for formatMoney.
                     tv_balance.setText(Utils.formatMoney((float) jsonObject.getDouble("balance")));
                     ArrayList<FlowModel> arrayList = GsonUtil.gson.fromJson(jsonObject.getJSONArray("flows").toString(), new TypeToken<List<FlowModel>>() {
                     }.getType());
+                    // On offset 0 the list is replaced; otherwise rows are appended to the pages
+                    // already shown.
+                    if (offset == 0) {
+                        array = new ArrayList<>();
+                    }
                     array.addAll(arrayList);
                     commonAdapter.refresh(array);
                     // offset follows the list size, not limit. For example, 10 rows plus a short
@@ -154,12 +154,12 @@ public class WalletActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, JSONObject jsonObject) {
                 include_swipe_refreshlayout.stopLoadingAndRefreshing();
-                if (offset == 0) {
-                    array = new ArrayList<>();
-                }
                 try {
                     ArrayList<FlowModel> arrayList = GsonUtil.gson.fromJson(jsonObject.getJSONArray("flows").toString(), new TypeToken<List<FlowModel>>() {
                     }.getType());
+                    if (offset == 0) {
+                        array = new ArrayList<>();
+                    }
                     array.addAll(arrayList);
                     commonAdapter.refresh(array);
                     offset = array.size();

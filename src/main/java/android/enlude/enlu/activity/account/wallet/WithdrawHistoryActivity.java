@@ -132,12 +132,12 @@ public class WithdrawHistoryActivity extends BaseActivity {
                 // A null body keeps the list and offset unchanged; the spinner is still stopped
                 // below.
                 if (jsonObject != null) {
-                    if (offset == 0) {
-                        array = new ArrayList<>();
-                    }
                     try {
                         ArrayList<WithdrawModel> arrayList = GsonUtil.gson.fromJson(jsonObject.getJSONArray("withdraws").toString(), new TypeToken<List<WithdrawModel>>() {
                         }.getType());
+                        if (offset == 0) {
+                            array = new ArrayList<>();
+                        }
                         array.addAll(arrayList);
                         // offset tracks the list size, so 10 rows followed by a page of 3 gives
                         // 13.

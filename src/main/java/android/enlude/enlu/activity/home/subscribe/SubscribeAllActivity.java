@@ -83,9 +83,12 @@ public class SubscribeAllActivity extends BaseActivity {
                 // non-String id would throw ClassCastException on click.
                 llAvatar.setTag(model.id);
 
-                // A row without an avatar skips the load and leaves the image view as it is.
+                // A row without an avatar shows the default one, also when the row is reused.
                 if (model.avatar != null) {
                     Glide.with(mContext).load(model.avatar).into(civAvatar);
+                } else {
+                    Glide.with(mContext).clear(civAvatar);
+                    civAvatar.setImageResource(R.mipmap.avatar);
                 }
                 tvTitle.setText(model.name);
                 tvTitle.setTag(model.id);
@@ -145,15 +148,15 @@ public class SubscribeAllActivity extends BaseActivity {
                     public void onSuccess(int i, JSONObject jsonObject) {
                         if (jsonObject != null) {
                             try {
+                                // The rows come from the "follows" array. If that key is missing,
+                                // getJSONArray throws, and the list and offset stay as they were.
+                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("follows").toString(), new TypeToken<List<UserModel>>() {
+                                }.getType());
                                 // A zero offset means a first load or a refresh, so the earlier
                                 // rows are dropped.
                                 if (offset == 0) {
                                     array = new ArrayList<>();
                                 }
-                                // The rows come from the "follows" array. If that key is missing,
-                                // getJSONArray throws, and the list and offset stay as they were.
-                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("follows").toString(), new TypeToken<List<UserModel>>() {
-                                }.getType());
                                 if (child != null && child.size() > 0) {
                                     array.addAll(child);
                                 }
@@ -189,11 +192,11 @@ public class SubscribeAllActivity extends BaseActivity {
                     public void onSuccess(int i, JSONObject jsonObject) {
                         if (jsonObject != null) {
                             try {
+                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("follows").toString(), new TypeToken<List<UserModel>>() {
+                                }.getType());
                                 if (offset == 0) {
                                     array = new ArrayList<>();
                                 }
-                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("follows").toString(), new TypeToken<List<UserModel>>() {
-                                }.getType());
                                 if (child != null && child.size() > 0) {
                                     array.addAll(child);
                                 }
@@ -226,12 +229,12 @@ public class SubscribeAllActivity extends BaseActivity {
                     public void onSuccess(int i, JSONObject jsonObject) {
                         if (jsonObject != null) {
                             try {
-                                if (offset == 0) {
-                                    array = new ArrayList<>();
-                                }
                                 // The fan endpoints return their rows under "fans", not "follows".
                                 List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("fans").toString(), new TypeToken<List<UserModel>>() {
                                 }.getType());
+                                if (offset == 0) {
+                                    array = new ArrayList<>();
+                                }
                                 if (child != null && child.size() > 0) {
                                     array.addAll(child);
                                 }
@@ -261,11 +264,11 @@ public class SubscribeAllActivity extends BaseActivity {
                     public void onSuccess(int i, JSONObject jsonObject) {
                         if (jsonObject != null) {
                             try {
+                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("fans").toString(), new TypeToken<List<UserModel>>() {
+                                }.getType());
                                 if (offset == 0) {
                                     array = new ArrayList<>();
                                 }
-                                List<UserModel> child = GsonUtil.gson.fromJson(jsonObject.getJSONArray("fans").toString(), new TypeToken<List<UserModel>>() {
-                                }.getType());
                                 if (child != null && child.size() > 0) {
                                     array.addAll(child);
                                 }
