@@ -5,11 +5,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.enlude.enlu.activity.account.AccountActivity;
 import android.enlude.enlu.db.UserModel;
+import android.enlude.enlu.lib.net.NetEngine;
 import android.enlude.enlu.lib.net.MyAsyncHandler;
 import android.enlude.enlu.util.GsonUtil;
 import android.enlude.enlu.widget.ActionSheetDialog;
@@ -19,6 +23,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,9 +31,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import org.greenrobot.eventbus.EventBus;
@@ -44,6 +53,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -56,6 +67,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import billing.BillingService;
 import cn.jzvd.JZMediaInterface;
@@ -108,6 +121,18 @@ public abstract class AppTestBase {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until every call the screen made is answered and the answers have reached it. */
+    @SuppressWarnings("unchecked")
+    public static void waitForAnswers(Context screen) throws Exception {
+        Field client = NetEngine.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Field requests = AsyncHttpClient.class.getDeclaredField("requestMap");
+        requests.setAccessible(true);
+        List<RequestHandle> calls = ((Map<Context, List<RequestHandle>>) requests.get(client.get(MyApplication.netEngine))).get(screen);
+        waitFor(() -> calls.stream().allMatch(RequestHandle::isFinished));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A mobile number that no earlier test has used. */
@@ -379,6 +404,40 @@ public abstract class AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         return picture;
+    }
+
+    /**
+     * Picks a picture that the Downloads app offers under a document id that is not a number, as
+     * newer systems give; the screen says it could not get the picture.
+     */
+    public static void pickFromDownloads(Activity activity) throws Exception {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        downloads.providerInfo.packageName = "com.android.providers.downloads";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        clickSheetItem(activity.getString(R.string.album));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.providers.downloads.documents/document/msf:42")));
+        assertEquals("获取相册图片失败", lastToast());
+    }
+
+    /** Opens the camera app from the picture sheet and comes back without a photo. */
+    public static void cancelPhoto(Activity activity) throws Exception {
+        clickSheetItem(activity.getString(R.string.camera));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
+    public static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Whether Glide has loaded its picture into the view (its request sits in the view's tag). */
+    public static boolean loaded(ImageView view) {
+        return view.getTag() instanceof Request && ((Request) view.getTag()).isComplete();
     }
 
     /** The device's MediaStore (see device()): video rows for ChooseVideoActivity, image rows for the album's answers. */

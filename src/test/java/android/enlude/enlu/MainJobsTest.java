@@ -3,14 +3,12 @@ package android.enlude.enlu;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.enlude.enlu.activity.LoginActivity;
 import android.enlude.enlu.activity.SearchActivity;
 import android.enlude.enlu.activity.account.AccountActivity;
 import android.enlude.enlu.activity.addvideo.ChooseVideoActivity;
-import android.enlude.enlu.lib.net.NetEngine;
 import android.enlude.enlu.lib.update.DownloadIntentService;
 import android.enlude.enlu.util.SPUtil;
 import android.enlude.enlu.widget.DialogFragment2;
@@ -25,9 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,13 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -234,18 +227,6 @@ public class MainJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForAnswers(main);
         assertNull(main.getFragmentManager().findFragmentByTag(main.getLocalClassName()));
-    }
-
-    /** Waits until every call the screen made (/update among them) is answered and the answers have reached it. */
-    @SuppressWarnings("unchecked")
-    private static void waitForAnswers(Context screen) throws Exception {
-        Field client = NetEngine.class.getDeclaredField("client");
-        client.setAccessible(true);
-        Field requests = AsyncHttpClient.class.getDeclaredField("requestMap");
-        requests.setAccessible(true);
-        List<RequestHandle> calls = ((Map<Context, List<RequestHandle>>) requests.get(client.get(MyApplication.netEngine))).get(screen);
-        waitFor(() -> calls.stream().allMatch(RequestHandle::isFinished));
-        shadowOf(getMainLooper()).idle();
     }
 
     private static void assertHighlighted(MainActivity main, int index) {

@@ -76,6 +76,22 @@ public class SearchJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aRefreshThatFindsNothingEmptiesTheResults() throws Exception {
+        signUp(newMobile(), "secret1");
+        String word = "海" + newMobile();
+        String id = uploadVideo(word);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key", word);
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ListView list = results.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 1);
+
+        call("DELETE", "/user/video/" + id, null);
+        pullToRefresh(results.findViewById(R.id.include_swipe_refreshlayout));
+        assertEquals("没有找到相关内容", lastToast());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void webPageShowsThePageAndTitleItIsGiven() throws Exception {
         signUp(newMobile(), "secret1");
         String url = RuntimeEnvironment.getApplication().getString(R.string.base_url) + "/share/video/" + uploadVideo("网页视频");

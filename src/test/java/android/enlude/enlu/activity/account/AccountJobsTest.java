@@ -25,21 +25,17 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import com.bumptech.glide.request.Request;
 import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import stubserver.State;
 
@@ -64,17 +60,6 @@ public class AccountJobsTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
-    /** Whether Glide has loaded its picture into the view (its request sits in the view's tag). */
-    private static boolean loaded(ImageView view) {
-        return view.getTag() instanceof Request && ((Request) view.getTag()).isComplete();
     }
 
     @Test
@@ -125,18 +110,19 @@ public class AccountJobsTest extends AppTestBase {
         me().email = "me" + mobile + "@example.com";
         reloadUser();
 
-        AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
-        assertEquals(mobile, text(settings, R.id.tv_mobile));
-        assertEquals(me().email, text(settings, R.id.tv_email));
-        ImageView avatar = settings.findViewById(R.id.civ_avatar);
+        ActivityController<AccountSettingActivity> screen = Robolectric.buildActivity(AccountSettingActivity.class).setup();
 
-        // the camera app writes the photo where it was told
-        click(settings, R.id.rl_avatar);
+        // the camera app writes the photo where it was told, while the system recreates the screen
+        click(screen.get(), R.id.rl_avatar);
         clickSheetItem(str(R.string.camera));
-        Intent capture = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("output_image.jpg", output.getLastPathSegment());
+        AccountSettingActivity settings = screen.recreate().get();
+        assertEquals(mobile, text(settings, R.id.tv_mobile));
+        assertEquals(me().email, text(settings, R.id.tv_email));
+        ImageView avatar = settings.findViewById(R.id.civ_avatar);
         byte[] photo = png(40, 30);
         Files.write(new File(settings.getExternalCacheDir(), "output_image.jpg").toPath(), photo);
         shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, null);
@@ -159,6 +145,10 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> !first.equals(MyApplication.mainUser.avatar) && loaded(avatar));
         assertArrayEquals(image, served(me().avatar));
         assertEquals(me().avatar, MyApplication.mainUser.avatar);
+        // one from Downloads under an id that is not a number is not taken; the avatar stays
+        click(settings, R.id.rl_avatar);
+        pickFromDownloads(settings);
+        assertArrayEquals(image, served(me().avatar));
 
         // a changed name is saved on the way back
         type(settings, R.id.et_username, "新昵称");

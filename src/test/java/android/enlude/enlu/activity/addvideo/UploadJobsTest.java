@@ -8,7 +8,6 @@ import android.enlude.enlu.MainActivity;
 import android.enlude.enlu.R;
 import android.enlude.enlu.activity.library.MyVideoActivity;
 import android.enlude.enlu.db.VideoModel;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -86,13 +85,13 @@ public class UploadJobsTest extends AppTestBase {
         assertEquals(edit.getString(R.string.upload_video), edit.getTitle().toString());
         assertTrue(new File(edit.getExternalCacheDir(), "cover.jpg").exists()); // a frame is the cover until one is picked
 
-        // or one recorded with the camera app, which writes the file it was given
+        // or one recorded with the camera app, which writes the file it was given and returns no data
         click(choose, R.id.btn_record);
         Intent record = shadowOf(choose).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         File recorded = new File(choose.getExternalCacheDir(), "output_video.mp4");
         Files.write(recorded.toPath(), "recorded".getBytes("UTF-8"));
-        shadowOf(choose).receiveResult(record, Activity.RESULT_OK, new Intent().setData((Uri) record.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(choose).receiveResult(record, Activity.RESULT_OK, null);
         preview = follow(choose, PreviewActivity.class);
         assertEquals(recorded.getPath(), ((VideoModel) preview.getIntent().getSerializableExtra("video")).path);
         Jzvd.releaseAllVideos();
@@ -111,7 +110,11 @@ public class UploadJobsTest extends AppTestBase {
         type(edit, R.id.et_title, "我的上传");
         type(edit, R.id.et_desc, "简介");
         click(edit, R.id.ibtn_pic);
+        pickFromDownloads(edit);
+        click(edit, R.id.ibtn_pic);
         File cover = pickFromAlbum(edit, "cover.png");
+        click(edit, R.id.ibtn_pic);
+        cancelPhoto(edit);
         click(edit, R.id.btn_origianl);
         click(edit, R.id.btn_confirm);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -163,6 +166,8 @@ public class UploadJobsTest extends AppTestBase {
         title.setText("新标题");
         click(edit, R.id.ibtn_pic);
         byte[] photo = takePhoto(edit);
+        click(edit, R.id.ibtn_pic);
+        cancelPhoto(edit); // the photo taken stays the cover
         click(edit, R.id.btn_not_origianl);
         click(edit, R.id.btn_confirm);
         waitFor(edit::isFinishing);

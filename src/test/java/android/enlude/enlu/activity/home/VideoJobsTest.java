@@ -21,7 +21,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Scanner;
 
@@ -69,6 +74,13 @@ public class VideoJobsTest extends AppTestBase {
         assertEquals(player, Jzvd.CURRENT_JZVD);
         assertEquals("原画", player.jzDataSource.getCurrentKey());
         assertEquals(server.state.videos.get(video).file, player.jzDataSource.getCurrentUrl());
+        // back in fullscreen only leaves fullscreen
+        player.fullscreenButton.performClick();
+        assertEquals(Jzvd.SCREEN_FULLSCREEN, player.screen);
+        detail.onBackPressed();
+        assertEquals(Jzvd.SCREEN_NORMAL, player.screen);
+        assertFalse(detail.isFinishing());
+        assertEquals("详情视频", text(detail, R.id.tv_title));
 
         ExpandableListView list = detail.findViewById(R.id.exListView);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -172,6 +184,13 @@ public class VideoJobsTest extends AppTestBase {
         click(detail, R.id.btn_download);
         assertEquals("已下载", lastToast());
         Jzvd.releaseAllVideos();
+
+        // a video that could not be loaded has nothing to download
+        VideoDetailActivity gone = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent().putExtra("videoId", "gone")).setup().get();
+        waitForAnswers(gone);
+        click(gone, R.id.btn_download);
+        assertEquals(str(R.string.video_cannot_be_empty), lastToast());
     }
 
     @Test
@@ -217,6 +236,10 @@ public class VideoJobsTest extends AppTestBase {
         UserModel viewer = signUp(newMobile(), "secret1");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("userId", author.id);
+        // a profile left before its answer comes takes the answer quietly
+        UserActivity left = Robolectric.buildActivity(UserActivity.class, intent).setup().pause().stop().destroy().get();
+        waitForAnswers(left);
+
         UserActivity home = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         View page = home.fragments.get(0).getView();
         waitFor(() -> text(page, R.id.tv_username).equals(author.name));
@@ -274,6 +297,30 @@ public class VideoJobsTest extends AppTestBase {
         // my own fan list, and another user's follow list
         assertEquals(fan.name, firstOfList(followed.id, R.id.ll_fan));
         assertEquals(followed.name, firstOfList(fan.id, R.id.ll_subscribe));
+    }
+
+    @Test
+    public void aFollowListRowReusedForSomeoneWithoutAvatarShowsTheDefaultOne() throws Exception {
+        UserModel plain = signUp(newMobile(), "secret1");
+        UserModel pictured = signUp(newMobile(), "secret1");
+        File picture = File.createTempFile("avatar", ".png");
+        Files.write(picture.toPath(), png(40, 30));
+        RequestParams avatar = new RequestParams();
+        avatar.put("avatar", picture);
+        call("POST", "/user/avatar", avatar);
+        signUp(newMobile(), "secret1");
+        call("POST", "/home/follow/" + plain.id, null);
+        call("POST", "/home/follow/" + pictured.id, null);
+
+        SubscribeAllActivity all = Robolectric.buildActivity(SubscribeAllActivity.class,
+                new Intent().putExtra("from", "follow")).setup().get();
+        ListView list = all.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = row(list, 0);
+        ImageView image = row.findViewById(R.id.civ_avatar);
+        waitFor(() -> loaded(image));
+        assertEquals(plain.name, text(list.getAdapter().getView(1, row, list), R.id.tv_title));
+        assertEquals(R.mipmap.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** Opens the user's home, taps the follow or fan count and answers the first name listed. */

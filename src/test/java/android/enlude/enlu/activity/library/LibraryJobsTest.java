@@ -125,6 +125,7 @@ public class LibraryJobsTest extends AppTestBase {
 
         MyDownloadActivity downloads = Robolectric.buildActivity(MyDownloadActivity.class).setup().get();
         ListView list = downloads.findViewById(R.id.listView);
+        pullToRefresh(downloads.findViewById(R.id.include_swipe_refreshlayout));
         assertEquals(1, count(list));
         View row = row(list, 0);
         assertEquals("下载的视频", text(row, R.id.tv_title));
@@ -174,7 +175,11 @@ public class LibraryJobsTest extends AppTestBase {
         type(add, R.id.et_title, "我的列表");
         type(add, R.id.et_desc, "列表简介");
         click(add, R.id.ibtn_pic);
+        pickFromDownloads(add);
+        click(add, R.id.ibtn_pic);
         File cover = pickFromAlbum(add, "playlist.png");
+        click(add, R.id.ibtn_pic);
+        cancelPhoto(add);
         click(add, R.id.btn_confirm);
         waitFor(add::isFinishing);
         State.Playlist playlist = null;
@@ -212,6 +217,15 @@ public class LibraryJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPullOnTheLibraryTabEndsWhenNobodyIsLoggedIn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setViewPagerSelected(4);
+        LibraryFragment library = (LibraryFragment) main.fragments.get(4);
+        waitFor(() -> library.getView() != null);
+        pullToRefresh(library.getView().findViewById(R.id.include_swipe_refreshlayout));
+    }
+
+    @Test
     public void aPlaylistGetsVideosFromAListPlaysThemRemovesOneAndIsShared() throws Exception {
         signUp(newMobile(), "secret1");
         String first = uploadVideo("第一个");
@@ -234,6 +248,8 @@ public class LibraryJobsTest extends AppTestBase {
         ListView list = detail.findViewById(R.id.listView);
         waitFor(() -> count(list) == 3);
         assertEquals("共2个视频", text(row(list, 0), R.id.tv_count));
+        list.performItemClick(row(list, 0), 0, 0); // the header opens nothing
+        assertNull(shadowOf(detail).getNextStartedActivity());
         assertEquals("第一个", text(row(list, 1), R.id.tv_title));
 
         row(list, 0).findViewById(R.id.ibtn_playall).performClick();
