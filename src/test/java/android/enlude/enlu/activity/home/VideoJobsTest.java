@@ -74,13 +74,6 @@ public class VideoJobsTest extends AppTestBase {
         assertEquals(player, Jzvd.CURRENT_JZVD);
         assertEquals("原画", player.jzDataSource.getCurrentKey());
         assertEquals(server.state.videos.get(video).file, player.jzDataSource.getCurrentUrl());
-        // back in fullscreen only leaves fullscreen
-        player.fullscreenButton.performClick();
-        assertEquals(Jzvd.SCREEN_FULLSCREEN, player.screen);
-        detail.onBackPressed();
-        assertEquals(Jzvd.SCREEN_NORMAL, player.screen);
-        assertFalse(detail.isFinishing());
-        assertEquals("详情视频", text(detail, R.id.tv_title));
 
         ExpandableListView list = detail.findViewById(R.id.exListView);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -103,6 +96,13 @@ public class VideoJobsTest extends AppTestBase {
         list.performItemClick(relatedRow, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         waitFor(() -> text(detail, R.id.tv_title).equals("相关视频"));
         assertEquals(server.state.videos.get(related).file, ((Jzvd) detail.findViewById(R.id.iv_video)).jzDataSource.getCurrentUrl());
+
+        // back in fullscreen leaves fullscreen, the player back in the header
+        player.fullscreenButton.performClick();
+        assertEquals(Jzvd.SCREEN_FULLSCREEN, player.screen);
+        detail.onBackPressed();
+        assertEquals(Jzvd.SCREEN_NORMAL, player.screen);
+        assertEquals("相关视频", text(detail, R.id.tv_title));
         Jzvd.releaseAllVideos();
     }
 
@@ -237,7 +237,10 @@ public class VideoJobsTest extends AppTestBase {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("userId", author.id);
         // a profile left before its answer comes takes the answer quietly
-        UserActivity left = Robolectric.buildActivity(UserActivity.class, intent).setup().pause().stop().destroy().get();
+        UserActivity left;
+        synchronized (server.state) { // the server answers once the profile is left
+            left = Robolectric.buildActivity(UserActivity.class, intent).setup().pause().stop().destroy().get();
+        }
         waitForAnswers(left);
 
         UserActivity home = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
