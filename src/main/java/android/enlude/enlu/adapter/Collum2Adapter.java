@@ -14,12 +14,12 @@ import java.util.List;
 public abstract class Collum2Adapter<T> extends BaseAdapter {
 	private Context mContext;
 	private List<T> array;
-	private int layoutPlaylistId;
+	private int layoutId;
 
-	public Collum2Adapter(Context context, List<T> array, int layoutPlaylistId) {
+	public Collum2Adapter(Context context, List<T> array, int layoutId) {
 		mContext = context;
 		this.array = array;
-		this.layoutPlaylistId = layoutPlaylistId;
+		this.layoutId = layoutId;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public abstract class Collum2Adapter<T> extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CommonViewHolder holder = CommonViewHolder.getHolder(mContext, convertView, parent, layoutPlaylistId, position);
+		CommonViewHolder holder = CommonViewHolder.getHolder(mContext, convertView, parent, layoutId, position);
 		T item1 = getItem(position * 2);
 		T item2 = null;
 		if (array.size() > position * 2 + 1) {

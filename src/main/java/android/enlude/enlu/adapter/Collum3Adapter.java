@@ -13,12 +13,12 @@ import java.util.List;
 public abstract class Collum3Adapter<T> extends BaseAdapter {
 	private Context mContext;
 	private List<T> array;
-	private int layoutPlaylistId;
+	private int layoutId;
 
-	public Collum3Adapter(Context context, List<T> array, int layoutPlaylistId) {
+	public Collum3Adapter(Context context, List<T> array, int layoutId) {
 		mContext = context;
 		this.array = array;
-		this.layoutPlaylistId = layoutPlaylistId;
+		this.layoutId = layoutId;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public abstract class Collum3Adapter<T> extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CommonViewHolder holder = CommonViewHolder.getHolder(mContext, convertView, parent, layoutPlaylistId, position);
+		CommonViewHolder holder = CommonViewHolder.getHolder(mContext, convertView, parent, layoutId, position);
 		T item1 = getItem(position * 3);
 		T item2 = null;
 		T item3 = null;
