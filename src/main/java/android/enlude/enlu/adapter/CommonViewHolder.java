@@ -88,7 +88,7 @@ public class CommonViewHolder {
     }
 
     public CommonViewHolder setText(int viewId, String text) {
-        TextView view = (TextView) getView(viewId);
+        TextView view = getView(viewId);
         view.setText(text);
         return this;
     }
