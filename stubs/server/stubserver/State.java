@@ -1,7 +1,7 @@
 // Stands in for the app's backend: everything the replacement server keeps in memory (users,
 // sessions, the code outbox, videos, comments, likes, follows, playlists, history, watch later,
 // messages, wallet, cards, withdrawals, orders), the reference data read from
-// stubs/server/data.json, and the JSON views the app reads (keys and types as in api.md).
+// stubs/server/data.json, and the JSON views the app reads (keys and types as its models map them).
 package stubserver;
 
 import com.google.gson.Gson;
@@ -250,7 +250,7 @@ public class State {
         return m;
     }
 
-    /** The offset/limit page of a list (api.md 0.5). */
+    /** The offset/limit page of a list. */
     static <T> List<T> page(List<T> all, Request r, int defLimit) {
         int offset = Math.max(0, r.intParam("offset", 0));
         int limit = r.intParam("limit", defLimit);
