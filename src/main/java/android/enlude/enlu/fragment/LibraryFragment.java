@@ -34,7 +34,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -79,17 +78,17 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
         // before setAdapter.
         headerView= LayoutInflater.from(mContext).inflate(R.layout.include_library_header,null);
 
-        listView=(ListView)view.findViewById(R.id.listView);
-        include_swipe_refreshlayout=(MySwipeRefreshLayout)view.findViewById(R.id.include_swipe_refreshlayout);
+        listView=view.findViewById(R.id.listView);
+        include_swipe_refreshlayout=view.findViewById(R.id.include_swipe_refreshlayout);
 
         listView.addHeaderView(headerView);
 
-        btn_history=(Button)headerView.findViewById(R.id.btn_history);
-        btn_myvideo=(Button)headerView.findViewById(R.id.btn_myvideo);
-        btn_mydownload=(Button)headerView.findViewById(R.id.btn_mydownload);
-        btn_thumbed=(Button)headerView.findViewById(R.id.btn_thumbed);
-        btn_later=(Button)headerView.findViewById(R.id.btn_later);
-        btn_add_playlist=(Button)headerView.findViewById(R.id.btn_add_playlist);
+        btn_history=headerView.findViewById(R.id.btn_history);
+        btn_myvideo=headerView.findViewById(R.id.btn_myvideo);
+        btn_mydownload=headerView.findViewById(R.id.btn_mydownload);
+        btn_thumbed=headerView.findViewById(R.id.btn_thumbed);
+        btn_later=headerView.findViewById(R.id.btn_later);
+        btn_add_playlist=headerView.findViewById(R.id.btn_add_playlist);
 
         btn_history.setOnClickListener(this);
         btn_myvideo.setOnClickListener(this);
@@ -118,10 +117,10 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
         adapter = new CommonAdapter<PlaylistModel>(mContext, array, R.layout.item_playlist) {
             @Override
             public void convert(CommonViewHolder holder, PlaylistModel item, int position) {
-                ImageView iv_video = (ImageView) holder.getView(R.id.iv_video);
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_desc = (TextView) holder.getView(R.id.tv_desc);
-                TextView tv_count = (TextView) holder.getView(R.id.tv_count);
+                ImageView iv_video = holder.getView(R.id.iv_video);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_desc = holder.getView(R.id.tv_desc);
+                TextView tv_count = holder.getView(R.id.tv_count);
 
                 tv_title.setText(item.name);
                 Glide.with(mContext).load(item.cover).into(iv_video);
@@ -224,7 +223,7 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
                             if (offset == 0) {
                                 array = new ArrayList<PlaylistModel>();
                             }
-                            array.addAll((Collection<? extends PlaylistModel>) GsonUtil.gson.fromJson(playlists
+                            array.addAll(GsonUtil.gson.fromJson(playlists
                                     .toString(), new TypeToken<List<PlaylistModel>>() {
                             }.getType()));
                             adapter.refresh(array);

@@ -62,9 +62,9 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        btn_record = (Button) findViewById(R.id.btn_record);
-        listView = (ListView) findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
+        btn_record = findViewById(R.id.btn_record);
+        listView = findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         listView.setDividerHeight((int) (3 * MyApplication.density));

@@ -39,7 +39,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void initView() {
-        videoplayer = (JzvdStd) findViewById(R.id.videoplayer);
+        videoplayer = findViewById(R.id.videoplayer);
 
         // Playback starts only when a path exists. The title may be null for a fresh recording.
         if (videoModel != null && videoModel.path != null) {

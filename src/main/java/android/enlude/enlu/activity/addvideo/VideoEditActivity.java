@@ -108,14 +108,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        civ_avatar = (CircleImageView) findViewById(R.id.civ_avatar);
-        ibtn_pic = (ImageButton) findViewById(R.id.ibtn_pic);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        et_title = (EditText) findViewById(R.id.et_title);
-        et_desc = (EditText) findViewById(R.id.et_desc);
-        btn_origianl = (Button) findViewById(R.id.btn_origianl);
-        btn_not_origianl = (Button) findViewById(R.id.btn_not_origianl);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        civ_avatar = findViewById(R.id.civ_avatar);
+        ibtn_pic = findViewById(R.id.ibtn_pic);
+        tv_title = findViewById(R.id.tv_title);
+        et_title = findViewById(R.id.et_title);
+        et_desc = findViewById(R.id.et_desc);
+        btn_origianl = findViewById(R.id.btn_origianl);
+        btn_not_origianl = findViewById(R.id.btn_not_origianl);
+        btn_confirm = findViewById(R.id.btn_confirm);
         ibtn_pic.setOnClickListener(this);
         btn_origianl.setOnClickListener(this);
         btn_not_origianl.setOnClickListener(this);

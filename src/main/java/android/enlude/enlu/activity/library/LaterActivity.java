@@ -55,8 +55,8 @@ public class LaterActivity extends BaseActivity {
     }
 
     private void initView() {
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
-        listView = (ListView) findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
         listView.setDividerHeight(0);
 
         include_swipe_refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

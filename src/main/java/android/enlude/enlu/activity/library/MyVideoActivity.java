@@ -93,11 +93,11 @@ public class MyVideoActivity extends BaseActivity {
         adapter = new CommonAdapter<VideoModel>(mContext, array, R.layout.item_video_small) {
             @Override
             public void convert(CommonViewHolder viewHolder, final VideoModel item, int position) {
-                ImageView iv_video = (ImageView)viewHolder.getView(R.id.iv_video);
-                TextView tv_title = (TextView)viewHolder.getView(R.id.tv_title);
-                TextView tv_author = (TextView)viewHolder.getView(R.id.tv_author);
-                TextView tv_desc = (TextView)viewHolder.getView(R.id.tv_desc);
-                ImageView iv_more = (ImageView)viewHolder.getView(R.id.iv_more);
+                ImageView iv_video = viewHolder.getView(R.id.iv_video);
+                TextView tv_title = viewHolder.getView(R.id.tv_title);
+                TextView tv_author = viewHolder.getView(R.id.tv_author);
+                TextView tv_desc = viewHolder.getView(R.id.tv_desc);
+                ImageView iv_more = viewHolder.getView(R.id.iv_more);
                 final TextView tv_state = viewHolder.getView(R.id.tv_state);
 
                 // A null cover skips the Glide call, so a recycled row keeps whatever image it

@@ -181,12 +181,12 @@ public class PlaylistDetailActivity extends BaseActivity implements View.OnClick
         adapter = new CommonAdapter<VideoModel>(mContext, videoArray, R.layout.item_video) {
             @Override
             public void convert(CommonViewHolder viewHolder, final VideoModel item, int position) {
-                ImageView iv_video = (ImageView)viewHolder.getView(R.id.iv_video);
+                ImageView iv_video = viewHolder.getView(R.id.iv_video);
                 CircleImageView civ_avatar = viewHolder.getView(R.id.civ_avatar);
-                TextView tv_duration = (TextView)viewHolder.getView(R.id.tv_duration);
-                TextView tv_title = (TextView)viewHolder.getView(R.id.tv_title);
-                TextView tv_desc = (TextView)viewHolder.getView(R.id.tv_desc);
-                ImageView iv_more = (ImageView)viewHolder.getView(R.id.iv_more);
+                TextView tv_duration = viewHolder.getView(R.id.tv_duration);
+                TextView tv_title = viewHolder.getView(R.id.tv_title);
+                TextView tv_desc = viewHolder.getView(R.id.tv_desc);
+                ImageView iv_more = viewHolder.getView(R.id.iv_more);
 
                 tv_title.setText(item.title);
                 // The cover is loaded without a null check here, unlike in MyVideoActivity.

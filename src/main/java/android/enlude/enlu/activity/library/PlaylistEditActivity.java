@@ -84,10 +84,10 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
 
     // 初始化视图
     private void initView() {
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
-        ibtn_pic = (ImageButton) findViewById(R.id.ibtn_pic);
-        et_title = (EditText) findViewById(R.id.et_title);
-        et_desc = (EditText) findViewById(R.id.et_desc);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        ibtn_pic = findViewById(R.id.ibtn_pic);
+        et_title = findViewById(R.id.et_title);
+        et_desc = findViewById(R.id.et_desc);
 
         btn_confirm.setOnClickListener(this);
         ibtn_pic.setOnClickListener(this);

@@ -63,8 +63,8 @@ public class ThumbActivity extends BaseActivity {
 
     // 初始化视图
     private void initView() {
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
-        listView = (ListView) findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
         listView.setDividerHeight(0);
 
         include_swipe_refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -98,11 +98,11 @@ public class ThumbActivity extends BaseActivity {
         adapter = new CommonAdapter<VideoModel>(mContext, array, R.layout.item_video_small) {
             @Override
             public void convert(CommonViewHolder holder, VideoModel _item, int position) {
-                ImageView ivCover = (ImageView) holder.getView(R.id.iv_video);
-                TextView tvTitle = (TextView) holder.getView(R.id.tv_title);
-                TextView tvAuthor = (TextView) holder.getView(R.id.tv_author);
-                TextView tvDesc = (TextView) holder.getView(R.id.tv_desc);
-                ImageView ivMore = (ImageView) holder.getView(R.id.iv_more);
+                ImageView ivCover = holder.getView(R.id.iv_video);
+                TextView tvTitle = holder.getView(R.id.tv_title);
+                TextView tvAuthor = holder.getView(R.id.tv_author);
+                TextView tvDesc = holder.getView(R.id.tv_desc);
+                ImageView ivMore = holder.getView(R.id.iv_more);
 
                 if (_item.cover != null) {
                     Glide.with(mContext).load(_item.cover).into(ivCover);

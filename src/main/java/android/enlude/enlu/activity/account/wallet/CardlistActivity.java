@@ -74,7 +74,7 @@ public class CardlistActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tapped card goes back under "cardModel" with result code 0, so this list
                 // doubles as a card picker.
-                CardModel model = (CardModel) array.get(position);
+                CardModel model = array.get(position);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("cardModel", model);

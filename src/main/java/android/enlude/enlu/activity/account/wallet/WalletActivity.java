@@ -70,9 +70,9 @@ public class WalletActivity extends BaseActivity {
     }
 
     private void initView() {
-        tv_balance = (TextView) findViewById(R.id.tv_balance);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
-        listView = (ListView) findViewById(R.id.listView);
+        tv_balance = findViewById(R.id.tv_balance);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         listView.setDividerHeight((int) (1 * MyApplication.density));
         listView.setPadding(0, (int) (10 * MyApplication.density), 0, 0);
@@ -95,9 +95,9 @@ public class WalletActivity extends BaseActivity {
         commonAdapter = new CommonAdapter<FlowModel>(mContext, array, R.layout.item_flow) {
             @Override
             public void convert(CommonViewHolder holder, FlowModel flowModel, int position) {
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_time = (TextView) holder.getView(R.id.tv_time);
-                TextView tv_amount = (TextView) holder.getView(R.id.tv_amount);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_time = holder.getView(R.id.tv_time);
+                TextView tv_amount = holder.getView(R.id.tv_amount);
                 tv_time.setText(Utils.formateDateForNickname(flowModel.created));
                 // Positive amounts show red; zero and negative amounts show green.
                 if (flowModel.amount > 0) {

@@ -58,13 +58,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
-        btn_all = (Button) findViewById(R.id.btn_all);
-        tv_balance = (TextView) findViewById(R.id.tv_balance);
-        tv_withdrawable = (TextView) findViewById(R.id.tv_withdrawable);
-        tv_card = (TextView) findViewById(R.id.tv_card);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        ll_card = (LinearLayout) findViewById(R.id.ll_card);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        btn_all = findViewById(R.id.btn_all);
+        tv_balance = findViewById(R.id.tv_balance);
+        tv_withdrawable = findViewById(R.id.tv_withdrawable);
+        tv_card = findViewById(R.id.tv_card);
+        et_amount = findViewById(R.id.et_amount);
+        ll_card = findViewById(R.id.ll_card);
 
         btn_confirm.setOnClickListener(this);
         btn_all.setOnClickListener(this);

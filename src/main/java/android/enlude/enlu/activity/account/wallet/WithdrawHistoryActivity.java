@@ -59,8 +59,8 @@ public class WithdrawHistoryActivity extends BaseActivity {
     }
 
     private void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         listView.setDividerHeight((int) (1 * MyApplication.density));
         listView.setPadding(0, (int) (10 * MyApplication.density), 0, 0);
@@ -96,9 +96,9 @@ public class WithdrawHistoryActivity extends BaseActivity {
         commonAdapter = new CommonAdapter<WithdrawModel>(mContext, array, R.layout.item_flow) {
             @Override
             public void convert(CommonViewHolder holder, WithdrawModel withdrawModel, int position) {
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_time = (TextView) holder.getView(R.id.tv_time);
-                TextView tv_amount = (TextView) holder.getView(R.id.tv_amount);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_time = holder.getView(R.id.tv_time);
+                TextView tv_amount = holder.getView(R.id.tv_amount);
                 tv_title.setText(getResources().getString(R.string.withdraw_amount_c) + Utils.formatMoney(withdrawModel.amount));
                 // Only these four states set tv_amount. Any other value changes neither its text
                 // nor its color.
