@@ -1,7 +1,6 @@
 package android.enlude.enlu.activity.library;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.enlude.enlu.MyApplication;
@@ -42,19 +41,11 @@ public class MyDownloadActivity extends BaseActivity {
 
     private MySwipeRefreshLayout include_swipe_refreshlayout;
 
-    /**
-     * This private field hides the inherited mContext. Every use in this class reads this one.
-     */
-    private Context mContext;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_mydownload);
         super.onCreate(savedInstanceState);
         setTitle(R.string.my_download);
-
-        // Must run before initView, which hands mContext to the adapter, listeners and dialogs.
-        mContext = this;
 
         initView();
     }
