@@ -83,11 +83,11 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         }
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-            VideoModel _model = new VideoModel();
-            _model.path = path;
-            _model.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-            _model.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-            array.add(_model);
+            VideoModel model = new VideoModel();
+            model.path = path;
+            model.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+            model.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+            array.add(model);
         }
         cursor.close();
 

@@ -106,10 +106,10 @@ public class HistoryActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes array directly; no header views are added here, so the two stay
                 // aligned.
-                VideoModel core = array.get(position);
+                VideoModel videoModel = array.get(position);
 
                 Intent intent = new Intent(mContext, VideoDetailActivity.class);
-                intent.putExtra("videoId", core.id);
+                intent.putExtra("videoId", videoModel.id);
                 startActivity(intent);
             }
         });

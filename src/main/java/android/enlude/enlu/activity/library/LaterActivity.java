@@ -80,10 +80,10 @@ public class LaterActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes array directly; this list has no header views.
-                VideoModel core = array.get(position);
+                VideoModel videoModel = array.get(position);
 
                 Intent intent = new Intent(mContext, VideoDetailActivity.class);
-                intent.putExtra("videoId", core.id);
+                intent.putExtra("videoId", videoModel.id);
                 startActivity(intent);
             }
         });

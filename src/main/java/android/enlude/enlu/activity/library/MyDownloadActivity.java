@@ -57,17 +57,17 @@ public class MyDownloadActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VideoObject core = array.get(position);
-                if (core == null)
+                VideoObject item = array.get(position);
+                if (item == null)
                     return;
 
                 // Looks the record up again by userId and videoId and plays from that lookup's
                 // path.
-                VideoObject mObject = VideoObject.getItem(core.userId, core.videoId);
+                VideoObject videoObject = VideoObject.getItem(item.userId, item.videoId);
 
                 // Without a stored path there is nothing to play, so the tap does nothing.
-                if (!TextUtils.isEmpty(mObject.path)) {
-                    JzvdStd.startFullscreenDirectly(mContext, JzvdStd.class, mObject.path, mObject.title);
+                if (!TextUtils.isEmpty(videoObject.path)) {
+                    JzvdStd.startFullscreenDirectly(mContext, JzvdStd.class, videoObject.path, videoObject.title);
                 }
             }
         });

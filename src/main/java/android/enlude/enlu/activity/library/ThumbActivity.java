@@ -85,9 +85,9 @@ public class ThumbActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int positon, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the same list last passed to adapter.refresh.
-                VideoModel videoModel = array.get(positon);
+                VideoModel videoModel = array.get(position);
 
                 Intent intent = new Intent(mContext, VideoDetailActivity.class);
                 intent.putExtra("videoId",videoModel.id);
@@ -97,26 +97,26 @@ public class ThumbActivity extends BaseActivity {
 
         adapter = new CommonAdapter<VideoModel>(mContext, array, R.layout.item_video_small) {
             @Override
-            public void convert(CommonViewHolder holder, VideoModel _item, int position) {
+            public void convert(CommonViewHolder holder, VideoModel item, int position) {
                 ImageView ivCover = holder.getView(R.id.iv_video);
                 TextView tvTitle = holder.getView(R.id.tv_title);
                 TextView tvAuthor = holder.getView(R.id.tv_author);
                 TextView tvDesc = holder.getView(R.id.tv_desc);
                 ImageView ivMore = holder.getView(R.id.iv_more);
 
-                if (_item.cover != null) {
-                    Glide.with(mContext).load(_item.cover).into(ivCover);
+                if (item.cover != null) {
+                    Glide.with(mContext).load(item.cover).into(ivCover);
                 }
-                tvTitle.setText(_item.title);
-                if(_item.user!=null){
-                    tvAuthor.setText(_item.user.name);
+                tvTitle.setText(item.title);
+                if(item.user!=null){
+                    tvAuthor.setText(item.user.name);
                 }
-                if(_item.count!=null){
-                    tvDesc.setText(Utils.formatIntValue(_item.count.views)+"次观看·"+Utils.formateUploadDateForNickname(_item.created));
+                if(item.count!=null){
+                    tvDesc.setText(Utils.formatIntValue(item.count.views)+"次观看·"+Utils.formateUploadDateForNickname(item.created));
                 }
 
                 // The tag carries the row's video to the shared listener below.
-                ivMore.setTag(_item);
+                ivMore.setTag(item);
                 ivMore.setOnClickListener(moreOnClickedListener);
             }
         };
@@ -138,10 +138,10 @@ public class ThumbActivity extends BaseActivity {
 
             final VideoModel videoModel = (VideoModel)view.getTag();
 
-            final List<String> array = new ArrayList<String>();
-            array.add(getString(R.string.add_to_playlist));
-            array.add(getString(R.string.cancel_thumb));
-            ActionSheetDialog.getInstance(mContext, array, new ActionSheetDialog.OnSheetItemClickListener() {
+            final List<String> contentList = new ArrayList<String>();
+            contentList.add(getString(R.string.add_to_playlist));
+            contentList.add(getString(R.string.cancel_thumb));
+            ActionSheetDialog.getInstance(mContext, contentList, new ActionSheetDialog.OnSheetItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     if(position==0){
