@@ -180,7 +180,7 @@ public class CardEditActivity extends BaseActivity implements View.OnClickListen
                             // card list uses for its result.
                             bundle.putSerializable("cardModel", model);
                             intent.putExtras(bundle);
-                            setResult(0, intent);
+                            setResult(RESULT_CANCELED, intent);
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -72,14 +72,14 @@ public class CardlistActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The tapped card goes back under "cardModel" with result code 0, so this list
+                // The tapped card goes back under "cardModel" with RESULT_CANCELED, so this list
                 // doubles as a card picker.
                 CardModel model = array.get(position);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("cardModel", model);
                 intent.putExtras(bundle);
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
