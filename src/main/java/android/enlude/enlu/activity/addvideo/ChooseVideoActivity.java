@@ -62,9 +62,9 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        btn_record = (Button) findViewById(R.id.btn_record);
-        listView = (ListView) findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
+        btn_record = findViewById(R.id.btn_record);
+        listView = findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         listView.setDividerHeight((int) (3 * MyApplication.density));
@@ -83,11 +83,11 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         }
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-            VideoModel _model = new VideoModel();
-            _model.path = path;
-            _model.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-            _model.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-            array.add(_model);
+            VideoModel model = new VideoModel();
+            model.path = path;
+            model.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+            model.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+            array.add(model);
         }
         cursor.close();
 

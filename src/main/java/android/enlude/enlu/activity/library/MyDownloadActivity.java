@@ -1,7 +1,6 @@
 package android.enlude.enlu.activity.library;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.enlude.enlu.MyApplication;
@@ -42,19 +41,11 @@ public class MyDownloadActivity extends BaseActivity {
 
     private MySwipeRefreshLayout include_swipe_refreshlayout;
 
-    /**
-     * This private field hides the inherited mContext. Every use in this class reads this one.
-     */
-    private Context mContext;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_mydownload);
         super.onCreate(savedInstanceState);
         setTitle(R.string.my_download);
-
-        // Must run before initView, which hands mContext to the adapter, listeners and dialogs.
-        mContext = this;
 
         initView();
     }
@@ -66,17 +57,17 @@ public class MyDownloadActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VideoObject core = array.get(position);
-                if (core == null)
+                VideoObject item = array.get(position);
+                if (item == null)
                     return;
 
                 // Looks the record up again by userId and videoId and plays from that lookup's
                 // path.
-                VideoObject mObject = VideoObject.getItem(core.userId, core.videoId);
+                VideoObject videoObject = VideoObject.getItem(item.userId, item.videoId);
 
                 // Without a stored path there is nothing to play, so the tap does nothing.
-                if (!TextUtils.isEmpty(mObject.path)) {
-                    JzvdStd.startFullscreenDirectly(mContext, JzvdStd.class, mObject.path, mObject.title);
+                if (!TextUtils.isEmpty(videoObject.path)) {
+                    JzvdStd.startFullscreenDirectly(mContext, JzvdStd.class, videoObject.path, videoObject.title);
                 }
             }
         });
