@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     // 选择视频
                     Intent i = new Intent(MainActivity.this, ChooseVideoActivity.class);
-                    i.setFlags(Activity.RESULT_FIRST_USER);
+                    i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(i);
                 }
                 break;

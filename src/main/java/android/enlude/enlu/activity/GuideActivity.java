@@ -31,7 +31,7 @@ public class GuideActivity extends BaseActivity {
         setContentView(R.layout.activity_guide);
         super.onCreate(savedInstanceState);
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(View.INVISIBLE);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
                                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
