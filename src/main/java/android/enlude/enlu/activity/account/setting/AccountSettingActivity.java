@@ -236,7 +236,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                             // The camera only receives the URI, so the absolute path is kept here
                             // for the upload after the result.
                             path = outputImage.getAbsolutePath();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 imageUri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", outputImage);
                             } else {
                                 imageUri = Uri.fromFile(outputImage);
@@ -326,7 +326,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             case 102:
                 // 判断手机系统版本号
                 if (resultCode == RESULT_OK){
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // 4.4及以上系统使用这个方法处理图片
                         handleImageOnKitKat(data);
                     } else {
