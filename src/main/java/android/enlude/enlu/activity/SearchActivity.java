@@ -57,8 +57,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         listView.setDividerHeight((int) (10 * MyApplication.density));

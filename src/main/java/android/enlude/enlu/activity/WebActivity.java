@@ -34,7 +34,7 @@ public class WebActivity extends BaseActivity {
 
 
     protected void initView() {
-        mr_wv_webview = (WebView) findViewById(R.id.mr_wv_webview);
+        mr_wv_webview = findViewById(R.id.mr_wv_webview);
     }
 
     protected void initData() {

@@ -66,8 +66,8 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
             RelativeLayout rl = rl_buttons.get(i);
             // findViewWithTag returns null when the tag is absent, and the loops below would then
             // throw NullPointerException.
-            iv_buttons.add( (ImageView) rl.findViewWithTag("iv"));
-            tv_buttons.add( (TextView) rl.findViewWithTag("tv"));
+            iv_buttons.add(rl.findViewWithTag("iv"));
+            tv_buttons.add(rl.findViewWithTag("tv"));
         }
 
         // 重置所有Tab的状态

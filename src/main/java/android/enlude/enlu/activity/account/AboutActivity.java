@@ -17,7 +17,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void initView() {
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
+        TextView tv_version = findViewById(R.id.tv_version);
         // Shows the version name with a "V" prefix, so a version name of 2.1.0 is displayed as
         // V2.1.0.
         tv_version.setText("V"+ Utils.getVersionName(mContext));

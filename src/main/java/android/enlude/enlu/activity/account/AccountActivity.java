@@ -73,27 +73,27 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ll_thumb = (LinearLayout) findViewById(R.id.ll_thumb);
-        ll_subscribe = (LinearLayout) findViewById(R.id.ll_subscribe);
-        ll_fan = (LinearLayout) findViewById(R.id.ll_fan);
+        ll_thumb = findViewById(R.id.ll_thumb);
+        ll_subscribe = findViewById(R.id.ll_subscribe);
+        ll_fan = findViewById(R.id.ll_fan);
 
-        tv_username = (TextView) findViewById(R.id.tv_username);
-        tv_thumbnum = (TextView) findViewById(R.id.tv_thumbnum);
-        tv_subscribenum = (TextView) findViewById(R.id.tv_subscribenum);
-        tv_fannum = (TextView) findViewById(R.id.tv_fannum);
-        tv_expiry = (TextView) findViewById(R.id.tv_expiry);
+        tv_username = findViewById(R.id.tv_username);
+        tv_thumbnum = findViewById(R.id.tv_thumbnum);
+        tv_subscribenum = findViewById(R.id.tv_subscribenum);
+        tv_fannum = findViewById(R.id.tv_fannum);
+        tv_expiry = findViewById(R.id.tv_expiry);
 
-        btn_wallet = (Button) findViewById(R.id.btn_wallet);
-        btn_protocol = (Button) findViewById(R.id.btn_protocol);
-        btn_help = (Button) findViewById(R.id.btn_help);
-        btn_about = (Button) findViewById(R.id.btn_about);
-        btn_setting = (Button) findViewById(R.id.btn_setting);
-        btn_buy = (Button) findViewById(R.id.btn_buy);
+        btn_wallet = findViewById(R.id.btn_wallet);
+        btn_protocol = findViewById(R.id.btn_protocol);
+        btn_help = findViewById(R.id.btn_help);
+        btn_about = findViewById(R.id.btn_about);
+        btn_setting = findViewById(R.id.btn_setting);
+        btn_buy = findViewById(R.id.btn_buy);
 
-        iv_vip = (ImageView) findViewById(R.id.iv_vip);
-        iv_mc = (ImageView) findViewById(R.id.iv_mc);
+        iv_vip = findViewById(R.id.iv_vip);
+        iv_mc = findViewById(R.id.iv_mc);
 
-        civ_avatar = (CircleImageView) findViewById(R.id.civ_avatar);
+        civ_avatar = findViewById(R.id.civ_avatar);
 
         btn_wallet.setOnClickListener(this);
         btn_protocol.setOnClickListener(this);

@@ -61,12 +61,12 @@ public class HelpActivity extends BaseActivity {
     }
 
     private void initView() {
-        civ_avatar = (CircleImageView) findViewById(R.id.civ_avatar);
-        et_content = (EditText) findViewById(R.id.et_content);
+        civ_avatar = findViewById(R.id.civ_avatar);
+        et_content = findViewById(R.id.et_content);
         // The header is added before setAdapter. Older platform list views accept header views
         // only before an adapter is attached.
         View headerView = LayoutInflater.from(mContext).inflate(R.layout.include_help_header, null);
-        elistview = (ExpandableListView) findViewById(R.id.elistview);
+        elistview = findViewById(R.id.elistview);
         elistview.addHeaderView(headerView);
         adapter = new HelpAdapter();
         elistview.setAdapter(adapter);
@@ -261,7 +261,7 @@ public class HelpActivity extends BaseActivity {
 
             // The button carries the help id as its tag, and the shared click listener reads it
             // back from there.
-            Button btn = (Button) convertView.findViewById(R.id.btn);
+            Button btn = convertView.findViewById(R.id.btn);
             btn.setText(helpModel.title);
             btn.setTag(helpModel.id);
 

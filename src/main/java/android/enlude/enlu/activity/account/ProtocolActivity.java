@@ -32,9 +32,9 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        btn_protocol = (Button) findViewById(R.id.btn_protocol);
-        btn_privacy = (Button) findViewById(R.id.btn_privacy);
-        btn_copyright = (Button) findViewById(R.id.btn_copyright);
+        btn_protocol = findViewById(R.id.btn_protocol);
+        btn_privacy = findViewById(R.id.btn_privacy);
+        btn_copyright = findViewById(R.id.btn_copyright);
 
         btn_protocol.setOnClickListener(this);
         btn_privacy.setOnClickListener(this);
