@@ -47,8 +47,8 @@ public class SplashActivity extends BaseActivity {
 
     private void doNext() {
 
-        boolean isFirststart = (Boolean) SPUtil.get(this, "is_guide_showed", false);
-        if (isFirststart) {
+        boolean isGuideShowed = (Boolean) SPUtil.get(this, "is_guide_showed", false);
+        if (isGuideShowed) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();

@@ -36,9 +36,9 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // An id that matches no button falls back to tab 0.
-        int index=getTabIndex(arg0.getId());
+        int index=getTabIndex(view.getId());
         setTabOn(index);
         // The button index is passed straight to the pager, so buttons and fragments must be in
         // the same order.
