@@ -36,9 +36,9 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // An id that matches no button falls back to tab 0.
-        int index=getTabIndex(arg0.getId());
+        int index=getTabIndex(view.getId());
         setTabOn(index);
         // The button index is passed straight to the pager, so buttons and fragments must be in
         // the same order.
@@ -66,8 +66,8 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
             RelativeLayout rl = rl_buttons.get(i);
             // findViewWithTag returns null when the tag is absent, and the loops below would then
             // throw NullPointerException.
-            iv_buttons.add( (ImageView) rl.findViewWithTag("iv"));
-            tv_buttons.add( (TextView) rl.findViewWithTag("tv"));
+            iv_buttons.add(rl.findViewWithTag("iv"));
+            tv_buttons.add(rl.findViewWithTag("tv"));
         }
 
         // 重置所有Tab的状态
