@@ -204,7 +204,7 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         // the returned intent.
         path = file.getAbsolutePath();
         Uri outputVideouri = null;//兼容android N 的分享
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             outputVideouri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", file);
         } else {
             outputVideouri = Uri.fromFile(file);
@@ -213,7 +213,7 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //将权限赋给Uri，以便保存视频
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         //录制质量。 0最低质量，1较高。

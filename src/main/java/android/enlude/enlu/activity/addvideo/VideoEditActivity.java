@@ -150,7 +150,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     retriever.setDataSource(videoModel.path);
                     Bitmap bitmap = retriever.getFrameAtTime();
                     ibtn_pic.setImageBitmap(bitmap);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] mPermissionList = new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         };
@@ -222,7 +222,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                                 e.printStackTrace();
                                 return;
                             }
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 imageUri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", outputImage);
                             } else {
                                 imageUri = Uri.fromFile(outputImage);
@@ -297,7 +297,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 if (resultCode == RESULT_OK) {
                     // From KitKat the picker may return document URIs, which have to be resolved
                     // before a file path can be read.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //4.4及以上系统使用这个方法
                         handleImageOnKitKat(data);
                     } else {

@@ -145,7 +145,7 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
                                 return;
                             }
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 imageUri = FileProvider.getUriForFile(mContext, "com.feige.pickphoto.fileprovider", outputImage);
                             } else {
                                 imageUri = Uri.fromFile(outputImage);
@@ -195,7 +195,7 @@ public class PlaylistEditActivity extends BaseActivity implements View.OnClickLi
             case 102:
                 if (resultCode == RESULT_OK) {
                     // Document Uris from the system picker exist from API 19.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // 4.4及以上系统使用这个方法处理图片
                         handleImageOnKitKat(data);
                     } else {
