@@ -231,7 +231,6 @@ public class HelpActivity extends BaseActivity {
             // so reused views always match. The padding is 12 dp left and 20 dp top; at density 2
             // that is 24 px and 40 px.
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = new TextView(mContext);
                 convertView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((TextView) convertView).setGravity(Gravity.CENTER);

@@ -158,7 +158,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 MyApplication.netEngine.delete(mContext, "/user/video/history", false, new MyAsyncHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
-                        MyApplication.showMsg(android.enlude.enlu.R.string.clear_watch_success);
+                        MyApplication.showMsg(R.string.clear_watch_success);
                     }
 
                     @Override
