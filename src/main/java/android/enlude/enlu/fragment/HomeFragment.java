@@ -150,10 +150,10 @@ public class HomeFragment extends BaseFragment{
                                                 paramsToShare.setImageUrl(response.getString("cover"));
                                                 paramsToShare.setUrl(response.getString("url"));
                                                 if ("Wechat".equals(platform.getName())) {
-                                                    paramsToShare.setShareType(4);
+                                                    paramsToShare.setShareType(Platform.SHARE_WEBPAGE);
                                                 }
                                                 if ("WechatMoments".equals(platform.getName())) {
-                                                    paramsToShare.setShareType(4);
+                                                    paramsToShare.setShareType(Platform.SHARE_WEBPAGE);
                                                 }
                                                 // QQ and QZone also get the video link as the title
                                                 // URL.
@@ -222,7 +222,7 @@ public class HomeFragment extends BaseFragment{
                 }
                 // The player is set up for this item on every bind, and its list position is
                 // recorded.
-                videoplayer.setUp(item.file, item.title, 0);
+                videoplayer.setUp(item.file, item.title, Jzvd.SCREEN_NORMAL);
                 videoplayer.positionInList =position;
                 videoplayer.fullscreenButton.setVisibility(View.GONE);
                 videoplayer.titleTextView.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment{
                         JzvdStdVolumeAfterFullscreen vidViewPlayer = (JzvdStdVolumeAfterFullscreen) item.findViewById(R.id.iv_video);
                         // keep playing if the first fully visible item is already the current, non-fullscreen player
                         if(vidViewPlayer!=null&&Jzvd.CURRENT_JZVD !=null&&vidViewPlayer.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())
-                                &&Jzvd.CURRENT_JZVD !=null&&Jzvd.CURRENT_JZVD.screen!=1){
+                                &&Jzvd.CURRENT_JZVD !=null&&Jzvd.CURRENT_JZVD.screen!=Jzvd.SCREEN_FULLSCREEN){
                             // Returning keeps the current playback running instead of restarting
                             // the same video.
                             return ;
@@ -307,7 +307,7 @@ public class HomeFragment extends BaseFragment{
                             if (!TextUtils.isEmpty(model.cover)) {
                                 Glide.with(mContext).load(model.cover).into(vidViewPlayer.thumbImageView);
                             }
-                            vidViewPlayer.setUp(model.file, model.title, 0);
+                            vidViewPlayer.setUp(model.file, model.title, Jzvd.SCREEN_NORMAL);
                             vidViewPlayer.positionInList =firstItemPositon;
                             vidViewPlayer.fullscreenButton.setVisibility(View.GONE);
                             vidViewPlayer.titleTextView.setVisibility(View.GONE);
@@ -325,10 +325,10 @@ public class HomeFragment extends BaseFragment{
             @Override
             public void onChildViewDetachedFromWindow(View view) {
                 // When a row holding the playing URL scrolls out of view, all players are
-                // released, unless the current player's screen is 1.
+                // released, unless the current player is fullscreen.
                 Jzvd jzvd = (Jzvd) view.findViewById(R.id.iv_video);
                 if (jzvd != null && Jzvd.CURRENT_JZVD != null && jzvd.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())
-                        && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != 1) {
+                        && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != Jzvd.SCREEN_FULLSCREEN) {
                     Jzvd.releaseAllVideos();
                 }
             }

@@ -248,7 +248,7 @@ public class PopularFragment extends BaseFragment {
                 }
                 // setUp runs on every bind because the recycled player may still hold another
                 // video.
-                video_iv_video.setUp(videoModel.file, videoModel.title, 0);
+                video_iv_video.setUp(videoModel.file, videoModel.title, Jzvd.SCREEN_NORMAL);
                 video_iv_video.positionInList = positionInList;
                 video_iv_video.fullscreenButton.setVisibility(View.GONE);
                 video_iv_video.titleTextView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class PopularFragment extends BaseFragment {
                         // 首个完整可见项已在播放且非全屏时不重新播放
                         if (Jzvd.CURRENT_JZVD != null && video != null &&
                                 video.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                            if (Jzvd.CURRENT_JZVD.screen != 1) {
+                            if (Jzvd.CURRENT_JZVD.screen != Jzvd.SCREEN_FULLSCREEN) {
                                 return;
                             }
                         }
@@ -343,7 +343,7 @@ public class PopularFragment extends BaseFragment {
                                         .load(videoModel.cover)
                                         .into(video.thumbImageView);
                             }
-                            video.setUp(videoModel.file, videoModel.title, 0);
+                            video.setUp(videoModel.file, videoModel.title, Jzvd.SCREEN_NORMAL);
                             video.positionInList = firstItemPositon;
                             video.fullscreenButton.setVisibility(View.GONE);
                             video.titleTextView.setVisibility(View.GONE);
@@ -365,9 +365,9 @@ public class PopularFragment extends BaseFragment {
             public void onChildViewDetachedFromWindow(View view) {
                 Jzvd jzvd = view.findViewById(R.id.iv_video);
                 // A row leaving the window stops playback only when its player holds the current
-                // URL and the current player's screen is not 1.
+                // URL and the current player is not fullscreen.
                 if (jzvd != null && Jzvd.CURRENT_JZVD != null && jzvd.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                    if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != 1) {
+                    if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != Jzvd.SCREEN_FULLSCREEN) {
                         Jzvd.releaseAllVideos();
                     }
                 }

@@ -239,7 +239,7 @@ public class SubscribeFragment extends BaseFragment {
                     Glide.with(mContext).clear(jzvdStd.thumbImageView);
                 }
 
-                jzvdStd.setUp(item.file, item.title, 0);
+                jzvdStd.setUp(item.file, item.title, Jzvd.SCREEN_NORMAL);
                 jzvdStd.positionInList = position;
                 // The fullscreen button and the player's own title are hidden in list rows, and
                 // the title is shown in tv_title.

@@ -287,11 +287,11 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 // matches, the index stays 0, the first entry.
                 jzDataSource.currentUrlIndex = currentIndex;
                 jzDataSource.headerMap.put("key", "value");//header
-                iv_video.setUp(jzDataSource, 0);
+                iv_video.setUp(jzDataSource, Jzvd.SCREEN_NORMAL);
                 iv_video.titleTextView.setVisibility(View.GONE);
                 iv_video.startVideo();
             } else if (videoModel.file != null) {
-                iv_video.setUp(videoModel.file, videoModel.title, 0);
+                iv_video.setUp(videoModel.file, videoModel.title, Jzvd.SCREEN_NORMAL);
                 iv_video.titleTextView.setVisibility(View.GONE);
                 iv_video.startVideo();
             }
@@ -769,7 +769,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // The static Jzvd settings are put back to these defaults and every player is released, so
         // nothing carries over to the next screen or keeps playing.
-        Jzvd.setVideoImageDisplayType(0);
+        Jzvd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
         Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Jzvd.releaseAllVideos();
