@@ -30,10 +30,10 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
     private Context mContext;
     private List<VideoModel> videoList;
     private List<CommentModel> commentList;
-    private android.view.View.OnClickListener moreOnClickedListener = new View.OnClickListener() { // 视频列表点击事件
+    private View.OnClickListener moreOnClickedListener = new View.OnClickListener() { // 视频列表点击事件
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		}
     };
 
@@ -178,7 +178,6 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
         // Headers are plain TextViews built in code. Text, size, color, padding, minimum height
         // and typeface are set on every bind because a header may be recycled between the groups.
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = new TextView(mContext);
             convertView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));

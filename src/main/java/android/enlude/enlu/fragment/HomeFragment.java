@@ -43,7 +43,6 @@ import com.loopj.android.http.RequestParams;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -364,7 +363,7 @@ public class HomeFragment extends BaseFragment{
                     if (offset == 0) {
                         array = new ArrayList<VideoModel>();
                     }
-                    array.addAll((Collection<? extends VideoModel>) GsonUtil.gson.fromJson(videos.toString(), new TypeToken<List<VideoModel>>() {
+                    array.addAll(GsonUtil.gson.fromJson(videos.toString(), new TypeToken<List<VideoModel>>() {
                     }.getType()));
 
                     commonAdapter.refresh(array);

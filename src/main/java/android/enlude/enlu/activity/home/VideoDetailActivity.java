@@ -259,7 +259,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         if (videoModel != null) {
             tv_title.setText(videoModel.title);
             if (videoModel.cover != null) {
-                Glide.with(mContext).load(videoModel.cover).into((iv_video.thumbImageView));
+                Glide.with(mContext).load(videoModel.cover).into(iv_video.thumbImageView);
             }
             if (videoModel.files != null && videoModel.files.size() > 0) {
                 // The LinkedHashMap keeps insertion order, so currentIndex, a position in
