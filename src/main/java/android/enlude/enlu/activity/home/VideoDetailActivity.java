@@ -430,8 +430,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 // At most one local download record is kept per user and video, because
                 // downloadAction saves the record before queueing it.
-                VideoObject videoObject1 = VideoObject.getItem(MyApplication.mainUser.id, videoModel.id);
-                if (videoObject1 != null) {
+                VideoObject savedRecord = VideoObject.getItem(MyApplication.mainUser.id, videoModel.id);
+                if (savedRecord != null) {
                     MyApplication.showMsg(R.string.downloaded);
                     return;
                 }
