@@ -259,7 +259,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         if (videoModel != null) {
             tv_title.setText(videoModel.title);
             if (videoModel.cover != null) {
-                Glide.with(mContext).load(videoModel.cover).into((iv_video.thumbImageView));
+                Glide.with(mContext).load(videoModel.cover).into(iv_video.thumbImageView);
             }
             if (videoModel.files != null && videoModel.files.size() > 0) {
                 // The LinkedHashMap keeps insertion order, so currentIndex, a position in
@@ -287,11 +287,11 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 // matches, the index stays 0, the first entry.
                 jzDataSource.currentUrlIndex = currentIndex;
                 jzDataSource.headerMap.put("key", "value");//header
-                iv_video.setUp(jzDataSource, 0);
+                iv_video.setUp(jzDataSource, Jzvd.SCREEN_NORMAL);
                 iv_video.titleTextView.setVisibility(View.GONE);
                 iv_video.startVideo();
             } else if (videoModel.file != null) {
-                iv_video.setUp(videoModel.file, videoModel.title, 0);
+                iv_video.setUp(videoModel.file, videoModel.title, Jzvd.SCREEN_NORMAL);
                 iv_video.titleTextView.setVisibility(View.GONE);
                 iv_video.startVideo();
             }
@@ -430,8 +430,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 // At most one local download record is kept per user and video, because
                 // downloadAction saves the record before queueing it.
-                VideoObject videoObject1 = VideoObject.getItem(MyApplication.mainUser.id, videoModel.id);
-                if (videoObject1 != null) {
+                VideoObject savedRecord = VideoObject.getItem(MyApplication.mainUser.id, videoModel.id);
+                if (savedRecord != null) {
                     MyApplication.showMsg(R.string.downloaded);
                     return;
                 }
@@ -769,7 +769,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // The static Jzvd settings are put back to these defaults and every player is released, so
         // nothing carries over to the next screen or keeps playing.
-        Jzvd.setVideoImageDisplayType(0);
+        Jzvd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_ADAPTER);
         Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Jzvd.releaseAllVideos();
