@@ -82,11 +82,11 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
                 // and a null tag would throw.
                 convertView.setTag(groupPosition);
             }
-            ImageView iv_video = (ImageView) convertView.findViewById(R.id.iv_video);
-            TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-            TextView tv_author = (TextView) convertView.findViewById(R.id.tv_author);
-            TextView tv_desc = (TextView) convertView.findViewById(R.id.tv_desc);
-            ImageView iv_more = (ImageView) convertView.findViewById(R.id.iv_more);
+            ImageView iv_video = convertView.findViewById(R.id.iv_video);
+            TextView tv_title = convertView.findViewById(R.id.tv_title);
+            TextView tv_author = convertView.findViewById(R.id.tv_author);
+            TextView tv_desc = convertView.findViewById(R.id.tv_desc);
+            ImageView iv_more = convertView.findViewById(R.id.iv_more);
 
             // Cover, author and view count are set only when their source is non-null. Otherwise
             // they are cleared, so a recycled row keeps nothing of its earlier video.
@@ -118,10 +118,10 @@ public class ExpendableAdapter extends BaseExpandableListAdapter {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_comment, null);
                 convertView.setTag(groupPosition);
             }
-            CircleImageView civ_avatar = (CircleImageView) convertView.findViewById(R.id.civ_avatar);
-            TextView tv_username = (TextView) convertView.findViewById(R.id.tv_username);
-            TextView tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            TextView tv_content = (TextView) convertView.findViewById(R.id.tv_content);
+            CircleImageView civ_avatar = convertView.findViewById(R.id.civ_avatar);
+            TextView tv_username = convertView.findViewById(R.id.tv_username);
+            TextView tv_time = convertView.findViewById(R.id.tv_time);
+            TextView tv_content = convertView.findViewById(R.id.tv_content);
             CommentModel model = commentList.get(childPosition);
             if (model.commenter != null) {
                 if (model.commenter.avatar != null)

@@ -77,8 +77,8 @@ public class HomeFragment extends BaseFragment{
         return view;
     }
     private void initView() {
-        listView=(RecyclerView) view.findViewById(R.id.listView);
-        include_swipe_refreshlayout=(MySwipeRefreshLayout)view.findViewById(R.id.include_swipe_refreshlayout);
+        listView= view.findViewById(R.id.listView);
+        include_swipe_refreshlayout= view.findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setLayoutManager(new LinearLayoutManager(mContext));
         // Gives each row a 10 dp bottom gap, converted to pixels, e.g. 30 px at density 3.0.
@@ -203,15 +203,15 @@ public class HomeFragment extends BaseFragment{
         commonAdapter=new VideoRecyclerAdapter<VideoModel>(getContext(),array, R.layout.item_video_player) {
             @Override
             public void convert(VideoRecyclerHolder holder, VideoModel item,int position) {
-                LinearLayout ll_avatar= (LinearLayout) holder.getView(R.id.ll_avatar);
-                LinearLayout ll_item= (LinearLayout) holder.getView(R.id.ll_item);
-                JzvdStdVolumeAfterFullscreen videoplayer = (JzvdStdVolumeAfterFullscreen) holder.getView(R.id.iv_video);
-                CircleImageView civ_avatar = (CircleImageView) holder.getView(R.id.civ_avatar);
-                TextView tv_duration= (TextView) holder.getView(R.id.tv_duration);
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_desc = (TextView) holder.getView(R.id.tv_desc);
-                ImageView iv_more = (ImageView) holder.getView(R.id.iv_more);
-                Button btn_cover = (Button) holder.getView(R.id.btn_cover);
+                LinearLayout ll_avatar= holder.getView(R.id.ll_avatar);
+                LinearLayout ll_item= holder.getView(R.id.ll_item);
+                JzvdStdVolumeAfterFullscreen videoplayer = holder.getView(R.id.iv_video);
+                CircleImageView civ_avatar = holder.getView(R.id.civ_avatar);
+                TextView tv_duration= holder.getView(R.id.tv_duration);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_desc = holder.getView(R.id.tv_desc);
+                ImageView iv_more = holder.getView(R.id.iv_more);
+                Button btn_cover = holder.getView(R.id.btn_cover);
 
                 tv_title.setText(item.title);
                 if (!TextUtils.isEmpty(item.cover)) {
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment{
                     System.out.println("firstItemPositon:"+firstItemPositon);
                     View item = recyclerView.getLayoutManager().findViewByPosition(firstItemPositon);
                     if(item!=null){
-                        JzvdStdVolumeAfterFullscreen vidViewPlayer = (JzvdStdVolumeAfterFullscreen) item.findViewById(R.id.iv_video);
+                        JzvdStdVolumeAfterFullscreen vidViewPlayer = item.findViewById(R.id.iv_video);
                         // keep playing if the first fully visible item is already the current, non-fullscreen player
                         if(vidViewPlayer!=null&&Jzvd.CURRENT_JZVD !=null&&vidViewPlayer.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())
                                 &&Jzvd.CURRENT_JZVD !=null&&Jzvd.CURRENT_JZVD.screen!=Jzvd.SCREEN_FULLSCREEN){
@@ -325,7 +325,7 @@ public class HomeFragment extends BaseFragment{
             public void onChildViewDetachedFromWindow(View view) {
                 // When a row holding the playing URL scrolls out of view, all players are
                 // released, unless the current player is fullscreen.
-                Jzvd jzvd = (Jzvd) view.findViewById(R.id.iv_video);
+                Jzvd jzvd = view.findViewById(R.id.iv_video);
                 if (jzvd != null && Jzvd.CURRENT_JZVD != null && jzvd.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())
                         && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != Jzvd.SCREEN_FULLSCREEN) {
                     Jzvd.releaseAllVideos();

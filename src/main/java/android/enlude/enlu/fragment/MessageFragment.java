@@ -74,8 +74,8 @@ public class MessageFragment extends BaseFragment {
     }
 
     private void initView() {
-        listView = (ListView) view.findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) view.findViewById(R.id.include_swipe_refreshlayout);
+        listView = view.findViewById(R.id.listView);
+        include_swipe_refreshlayout = view.findViewById(R.id.include_swipe_refreshlayout);
 
         ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.base_color));
         listView.setDivider(cd);
@@ -121,9 +121,9 @@ public class MessageFragment extends BaseFragment {
         commonAdapter = new CommonAdapter<MessageModel>(getContext(), array, R.layout.item_message) {
             @Override
             public void convert(CommonViewHolder holder, MessageModel messageModel, int position) {
-                ImageView iv_pic = (ImageView) holder.getView(R.id.iv_pic);
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_desc = (TextView) holder.getView(R.id.tv_desc);
+                ImageView iv_pic = holder.getView(R.id.iv_pic);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_desc = holder.getView(R.id.tv_desc);
 
 
                 tv_desc.setText(Utils.formateDateForNickname(messageModel.sended));

@@ -85,8 +85,8 @@ public class PopularFragment extends BaseFragment {
     }
 
     private void initView() {
-        listView = (RecyclerView) view.findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) view.findViewById(R.id.include_swipe_refreshlayout);
+        listView = view.findViewById(R.id.listView);
+        include_swipe_refreshlayout = view.findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setLayoutManager(new LinearLayoutManager(mContext));
         RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
@@ -227,15 +227,15 @@ public class PopularFragment extends BaseFragment {
         commonAdapter = new VideoRecyclerAdapter<VideoModel>(getContext(), array, R.layout.item_video_player) {
             @Override
             public void convert(VideoRecyclerHolder holder, VideoModel videoModel, int positionInList) {
-                LinearLayout ll_avatar = (LinearLayout) holder.getView(R.id.ll_avatar);
-                LinearLayout ll_item = (LinearLayout) holder.getView(R.id.ll_item);
-                JzvdStdVolumeAfterFullscreen video_iv_video = (JzvdStdVolumeAfterFullscreen) holder.getView(R.id.iv_video);
-                CircleImageView civ_avatar = (CircleImageView) holder.getView(R.id.civ_avatar);
-                TextView tv_duration = (TextView) holder.getView(R.id.tv_duration);
-                TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-                TextView tv_desc = (TextView) holder.getView(R.id.tv_desc);
-                Button btn_cover = (Button) holder.getView(R.id.btn_cover);
-                ImageView iv_more = (ImageView) holder.getView(R.id.iv_more);
+                LinearLayout ll_avatar = holder.getView(R.id.ll_avatar);
+                LinearLayout ll_item = holder.getView(R.id.ll_item);
+                JzvdStdVolumeAfterFullscreen video_iv_video = holder.getView(R.id.iv_video);
+                CircleImageView civ_avatar = holder.getView(R.id.civ_avatar);
+                TextView tv_duration = holder.getView(R.id.tv_duration);
+                TextView tv_title = holder.getView(R.id.tv_title);
+                TextView tv_desc = holder.getView(R.id.tv_desc);
+                Button btn_cover = holder.getView(R.id.btn_cover);
+                ImageView iv_more = holder.getView(R.id.iv_more);
 
                 tv_title.setText(videoModel.title);
 
@@ -322,7 +322,7 @@ public class PopularFragment extends BaseFragment {
                     System.out.println("firstItemPositon:" + firstItemPositon);
                     View firstView = recyclerView.getLayoutManager().findViewByPosition(firstItemPositon);
                     if (null != firstView) {
-                        JzvdStdVolumeAfterFullscreen video = (JzvdStdVolumeAfterFullscreen) firstView.findViewById(R.id.iv_video);
+                        JzvdStdVolumeAfterFullscreen video = firstView.findViewById(R.id.iv_video);
 
                         // 首个完整可见项已在播放且非全屏时不重新播放
                         if (Jzvd.CURRENT_JZVD != null && video != null &&

@@ -93,7 +93,7 @@ public class SubscribeFragment extends BaseFragment {
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.base_color)));
         // Each 8 dp divider is 24 px at density 3.0.
         listView.setDividerHeight((int)(8 * MyApplication.density));
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) view.findViewById(R.id.include_swipe_refreshlayout);
+        include_swipe_refreshlayout = view.findViewById(R.id.include_swipe_refreshlayout);
 
         btn_all = headerView.findViewById(R.id.btn_all);
         btn_all.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class PreviewActivity extends BaseActivity {
         // Playback starts only when a path exists. The title may be null for a fresh recording.
         if (videoModel != null && videoModel.path != null) {
             //初始化视频player
-            videoplayer.setUp(videoModel.path, videoModel.title, 0);
+            videoplayer.setUp(videoModel.path, videoModel.title, Jzvd.SCREEN_NORMAL);
             videoplayer.startVideo();
 
             videoplayer.titleTextView.setVisibility(View.GONE);

@@ -104,27 +104,27 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         // The header is inflated without a parent and added to the list, so the player and video
         // info scroll together with the related videos and comments.
         headerView = LayoutInflater.from(mContext).inflate(R.layout.include_videodetail_header, null);
-        exListView = (ExpandableListView) findViewById(R.id.exListView);
+        exListView = findViewById(R.id.exListView);
         exListView.addHeaderView(headerView);
-        iv_video = (JzvdStdWithListener) headerView.findViewById(R.id.iv_video);
-        tv_title = (TextView) headerView.findViewById(R.id.tv_title);
-        tv_desc = (TextView) headerView.findViewById(R.id.tv_desc);
-        btn_vip = (Button) headerView.findViewById(R.id.btn_vip);
-        btn_thumb = (Button) headerView.findViewById(R.id.btn_thumb);
-        btn_stamp = (Button) headerView.findViewById(R.id.btn_stamp);
-        btn_share = (Button) headerView.findViewById(R.id.btn_share);
-        btn_download = (Button) headerView.findViewById(R.id.btn_download);
-        btn_playlist = (Button) headerView.findViewById(R.id.btn_playlist);
-        civ_avatar = (CircleImageView) headerView.findViewById(R.id.civ_avatar);
-        tv_author = (TextView) headerView.findViewById(R.id.tv_author);
-        btn_subscribe = (Button) headerView.findViewById(R.id.btn_subscribe);
-        tv_subscribe_count = (TextView) headerView.findViewById(R.id.tv_subscribe_count);
+        iv_video = headerView.findViewById(R.id.iv_video);
+        tv_title = headerView.findViewById(R.id.tv_title);
+        tv_desc = headerView.findViewById(R.id.tv_desc);
+        btn_vip = headerView.findViewById(R.id.btn_vip);
+        btn_thumb = headerView.findViewById(R.id.btn_thumb);
+        btn_stamp = headerView.findViewById(R.id.btn_stamp);
+        btn_share = headerView.findViewById(R.id.btn_share);
+        btn_download = headerView.findViewById(R.id.btn_download);
+        btn_playlist = headerView.findViewById(R.id.btn_playlist);
+        civ_avatar = headerView.findViewById(R.id.civ_avatar);
+        tv_author = headerView.findViewById(R.id.tv_author);
+        btn_subscribe = headerView.findViewById(R.id.btn_subscribe);
+        tv_subscribe_count = headerView.findViewById(R.id.tv_subscribe_count);
 
-        rl_allcomment = (RelativeLayout) findViewById(R.id.rl_allcomment);
-        tv_commentcount = (TextView) findViewById(R.id.tv_commentcount);
-        ll_comment = (LinearLayout) findViewById(R.id.ll_comment);
-        civ_comment_avatar = (CircleImageView) findViewById(R.id.civ_comment_avatar);
-        et_comment = (EditText) findViewById(R.id.et_comment);
+        rl_allcomment = findViewById(R.id.rl_allcomment);
+        tv_commentcount = findViewById(R.id.tv_commentcount);
+        ll_comment = findViewById(R.id.ll_comment);
+        civ_comment_avatar = findViewById(R.id.civ_comment_avatar);
+        et_comment = findViewById(R.id.et_comment);
 
         btn_vip.setOnClickListener(this);
         btn_thumb.setOnClickListener(this);

@@ -39,9 +39,9 @@ public class MessageDetailActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_time = (TextView) findViewById(R.id.tv_time);
-		tv_content = (TextView) findViewById(R.id.tv_content);
+		tv_title = findViewById(R.id.tv_title);
+		tv_time = findViewById(R.id.tv_time);
+		tv_content = findViewById(R.id.tv_content);
 	}
 
 	private void initData() {

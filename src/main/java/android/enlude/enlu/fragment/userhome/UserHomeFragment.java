@@ -107,16 +107,16 @@ public class UserHomeFragment extends BaseFragment implements View.OnClickListen
         adapter = new Collum2Adapter<VideoModel>(mContext, array, R.layout.item_video_2colum) {
             @Override
             public void convert(CommonViewHolder holder, VideoModel firstModel, VideoModel secondModel) {
-                ConstraintLayout clItem = (ConstraintLayout) holder.getView(R.id.cl_item);
-                ImageView        ivVideo    = (ImageView) holder.getView(R.id.iv_video);
-                TextView         tvDuration = (TextView) holder.getView(R.id.tv_duration);
-                TextView         tvTitle    = (TextView) holder.getView(R.id.tv_title);
-                TextView         tvDesc     = (TextView) holder.getView(R.id.tv_desc);
-                ConstraintLayout clItem1    = (ConstraintLayout) holder.getView(R.id.cl_item1);
-                ImageView        ivVideo1   = (ImageView) holder.getView(R.id.iv_video1);
-                TextView         tvDuration1 = (TextView) holder.getView(R.id.tv_duration1);
-                TextView         tvTitle1   = (TextView) holder.getView(R.id.tv_title1);
-                TextView         tvDesc1    = (TextView) holder.getView(R.id.tv_desc1);
+                ConstraintLayout clItem = holder.getView(R.id.cl_item);
+                ImageView        ivVideo    = holder.getView(R.id.iv_video);
+                TextView         tvDuration = holder.getView(R.id.tv_duration);
+                TextView         tvTitle    = holder.getView(R.id.tv_title);
+                TextView         tvDesc     = holder.getView(R.id.tv_desc);
+                ConstraintLayout clItem1    = holder.getView(R.id.cl_item1);
+                ImageView        ivVideo1   = holder.getView(R.id.iv_video1);
+                TextView         tvDuration1 = holder.getView(R.id.tv_duration1);
+                TextView         tvTitle1   = holder.getView(R.id.tv_title1);
+                TextView         tvDesc1    = holder.getView(R.id.tv_desc1);
                 if (firstModel != null) {
                     clItem.setVisibility(View.VISIBLE);
                     // onClick casts this tag back to String to open the video, so the id must be a

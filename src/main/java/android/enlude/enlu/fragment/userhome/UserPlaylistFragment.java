@@ -66,16 +66,16 @@ public class UserPlaylistFragment extends BaseFragment implements View.OnClickLi
         adapter = new Collum2Adapter<PlaylistModel>(mContext, array, R.layout.item_playlist_2colum) {
             @Override
             public void convert(CommonViewHolder holder, PlaylistModel firstModel, PlaylistModel secondModel) {
-                ConstraintLayout clItem = (ConstraintLayout) holder.getView(R.id.cl_item);
-                ImageView        ivCover      = (ImageView) holder.getView(R.id.iv_cover);
-                TextView         tvCount       = (TextView) holder.getView(R.id.tv_count);
-                TextView         tvTitle       = (TextView) holder.getView(R.id.tv_title);
-                TextView         tvDesc        = (TextView) holder.getView(R.id.tv_desc);
-                ConstraintLayout clItem1       = (ConstraintLayout) holder.getView(R.id.cl_item1);
-                ImageView        ivCover1      = (ImageView) holder.getView(R.id.iv_cover1);
-                TextView         tvCount1      = (TextView) holder.getView(R.id.tv_count1);
-                TextView         tvTitle1      = (TextView) holder.getView(R.id.tv_title1);
-                TextView         tvDesc1       = (TextView) holder.getView(R.id.tv_desc1);
+                ConstraintLayout clItem = holder.getView(R.id.cl_item);
+                ImageView        ivCover      = holder.getView(R.id.iv_cover);
+                TextView         tvCount       = holder.getView(R.id.tv_count);
+                TextView         tvTitle       = holder.getView(R.id.tv_title);
+                TextView         tvDesc        = holder.getView(R.id.tv_desc);
+                ConstraintLayout clItem1       = holder.getView(R.id.cl_item1);
+                ImageView        ivCover1      = holder.getView(R.id.iv_cover1);
+                TextView         tvCount1      = holder.getView(R.id.tv_count1);
+                TextView         tvTitle1      = holder.getView(R.id.tv_title1);
+                TextView         tvDesc1       = holder.getView(R.id.tv_desc1);
                 if (firstModel != null) {
                     clItem.setVisibility(View.VISIBLE);
                     // onClick casts this tag to String, so the id must be a String.

@@ -63,8 +63,8 @@ public class SubscribeAllActivity extends BaseActivity {
     }
 
     private void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        include_swipe_refreshlayout = (MySwipeRefreshLayout) findViewById(R.id.include_swipe_refreshlayout);
+        listView = findViewById(R.id.listView);
+        include_swipe_refreshlayout = findViewById(R.id.include_swipe_refreshlayout);
 
         listView.setPadding(0, (int) (10 * MyApplication.density), 0, 0);
 
@@ -73,10 +73,10 @@ public class SubscribeAllActivity extends BaseActivity {
         adapter = new CommonAdapter<UserModel>(mContext, array, R.layout.item_user) {
             @Override
             public void convert(CommonViewHolder holder, UserModel model, int position) {
-                LinearLayout llAvatar = (LinearLayout) holder.getView(R.id.ll_avatar);
-                CircleImageView civAvatar = (CircleImageView) holder.getView(R.id.civ_avatar);
-                TextView tvTitle = (TextView) holder.getView(R.id.tv_title);
-                TextView tvDesc = (TextView) holder.getView(R.id.tv_desc);
+                LinearLayout llAvatar = holder.getView(R.id.ll_avatar);
+                CircleImageView civAvatar = holder.getView(R.id.civ_avatar);
+                TextView tvTitle = holder.getView(R.id.tv_title);
+                TextView tvDesc = holder.getView(R.id.tv_desc);
 
                 llAvatar.setOnClickListener(onAvatarClickedListener);
                 // The id stored as the tag is read back as a String by onAvatarClickedListener. A

@@ -53,10 +53,10 @@ public class UserActivity extends BaseActivity {
     }
 
     private void initView() {
-        vp_main = (ViewPager) findViewById(R.id.vp_main);
-        btn_home = (Button) findViewById(R.id.btn_home);
-        btn_video = (Button) findViewById(R.id.btn_video);
-        btn_playlist = (Button) findViewById(R.id.btn_playlist);
+        vp_main = findViewById(R.id.vp_main);
+        btn_home = findViewById(R.id.btn_home);
+        btn_video = findViewById(R.id.btn_video);
+        btn_playlist = findViewById(R.id.btn_playlist);
 
         UserHomeFragment userHomeFragment = new UserHomeFragment();
         UserVideoFragment userVideoFragment = new UserVideoFragment();
